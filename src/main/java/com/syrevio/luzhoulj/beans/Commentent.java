@@ -1,0 +1,18 @@
+package com.syrevio.luzhoulj.beans;
+
+import java.util.LinkedList;
+
+/**
+ * Holds only the Comments list, which is null until set.
+ */
+public class Commentent {
+	private LinkedList<CommentBean> Comments;
+
+	public LinkedList<CommentBean> getComments() {
+		return Comments;
+	}
+	public void setComments(LinkedList<CommentBean> comments) {
+		Comments = comments;
+	}
+	
+}

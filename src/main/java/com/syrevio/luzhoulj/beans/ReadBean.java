@@ -1,0 +1,7 @@
+package com.syrevio.luzhoulj.beans;
+
+/**
+ * Declares no members, so instances carry no data.
+ */
+public class ReadBean {
+}
