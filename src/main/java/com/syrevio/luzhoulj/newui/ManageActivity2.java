@@ -48,7 +48,7 @@ import com.syrevio.luzhoulj.utils.JsonUtils;
 import com.syrevio.luzhoulj.utils.NetUtils;
 import com.syrevio.luzhoulj.utils.ToolUtils;
 import com.hb.views.Item;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.io.File;
 import java.io.IOException;

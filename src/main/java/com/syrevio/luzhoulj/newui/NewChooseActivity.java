@@ -14,7 +14,7 @@ import com.syrevio.luzhoulj.newui.adapters.NewChooseAdapter;
 import com.syrevio.luzhoulj.newui.beans.GroupsBean;
 import com.syrevio.luzhoulj.newui.beans.UsersBean;
 import com.hb.views.Item;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.LinkedList;
 import java.util.List;

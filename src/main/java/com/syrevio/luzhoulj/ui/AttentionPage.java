@@ -28,7 +28,6 @@ import com.syrevio.luzhoulj.beans.AttentionGson;
 import com.syrevio.luzhoulj.utils.AsyncImageLoader;
 import com.syrevio.luzhoulj.utils.DataCleanManager;
 import com.syrevio.luzhoulj.utils.HttpUtils;
-import com.syrevio.luzhoulj.utils.ImageLoader;
 import com.syrevio.luzhoulj.utils.JsonUtils;
 
 import java.text.SimpleDateFormat;
@@ -192,7 +191,6 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 	public class AttentionFolder extends BaseAdapter {	
 		private LinkedList<AttentionBean> dt = new LinkedList<AttentionBean>();
 		private AsyncImageLoader asyncImageLoader = AsyncImageLoader.getInstance();
-	    private ImageLoader loader=ImageLoader.getInstance();
 		private AttentionGson 	data; 
 		public AttentionFolder(Context context) {
 			mInflater = (LayoutInflater) context
@@ -239,7 +237,7 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 
 				holder = (ViewHolder) convertView.getTag();
 			}
-			 loader.loadPic(data.getData().get(position).getIconUrl(),holder.icon);
+			 asyncImageLoader.loadPortrait(data.getData().get(position).getIconUrl(),holder.icon);
 			holder.title.setText(data.getData().get(position).getTitle());
 			holder.viceTitle.setText(data.getData().get(position).getViceTitle());
 

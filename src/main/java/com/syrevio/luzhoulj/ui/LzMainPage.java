@@ -33,7 +33,6 @@ import com.syrevio.luzhoulj.newui.beans.UpdateBean;
 import com.syrevio.luzhoulj.utils.AsyncImageLoader;
 import com.syrevio.luzhoulj.utils.DataCleanManager;
 import com.syrevio.luzhoulj.utils.HttpUtils;
-import com.syrevio.luzhoulj.utils.ImageLoader;
 import com.syrevio.luzhoulj.utils.JsonUtils;
 import com.syrevio.luzhoulj.utils.UpdateManager;
 import com.google.gson.reflect.TypeToken;
@@ -62,7 +61,6 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 	private String name;
 	private String password;
 	public AsyncImageLoader asyncImageLoader;
-	public ImageLoader imageloader;
 	private String macid;
 
 	private long mExitTime;
@@ -88,7 +86,6 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 		macid = info.getMacAddress();
 		dialog = new AlertDialog.Builder(context).create();
 		asyncImageLoader = AsyncImageLoader.getInstance();
-		imageloader = ImageLoader.getInstance();
 		mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
 		Mode mode = mPullRefreshGridView.getMode() == Mode.BOTH ? Mode.PULL_FROM_START
 				: Mode.BOTH;
@@ -226,7 +223,7 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 			dialog.dismiss();
 			if (data != null) {
 
-				imageloader.loadPic(ugson.getData().getAvatarUrl(), usericon);
+				asyncImageLoader.loadPortrait(ugson.getData().getAvatarUrl(), usericon);
 				ed.putString("USER_ICON", ugson.getData().getAvatarUrl());
 				username.setText(ugson.getData().getDisplayName());
 
@@ -297,7 +294,7 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 			}
 
 			item.icon.setTag(d.get(position).getIconUrl());
-			imageloader.loadPic(d.get(position).getIconUrl(), item.icon);
+			asyncImageLoader.loadPortrait(d.get(position).getIconUrl(), item.icon);
 
 			String count = d.get(position).getUnReadCount();
 

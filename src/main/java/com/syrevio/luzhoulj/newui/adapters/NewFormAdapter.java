@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syrevio.luzhoulj.R;
 import com.hb.views.Item;
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import java.util.List;
 

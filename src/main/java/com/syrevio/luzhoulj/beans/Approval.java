@@ -1,0 +1,9 @@
+package com.syrevio.luzhoulj.beans;
+
+public class Approval extends Commentent {
+	private String Title;
+
+	public String getTitle() {
+		return Title;
+	}
+}

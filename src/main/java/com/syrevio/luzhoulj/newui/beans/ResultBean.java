@@ -1,0 +1,4 @@
+package com.syrevio.luzhoulj.newui.beans;
+
+public class ResultBean {
+}
