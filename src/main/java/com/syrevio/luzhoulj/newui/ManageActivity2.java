@@ -416,7 +416,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
             super.onPostExecute(s);
             Log.i(tag, "result:" + s);
             mpDialog.dismiss();
-            if (s != null) {
+            if ("\"1\"".equals(s)) {
                 setResult(NEW_CHOOSE_USER);
                 Toast.makeText(context, "处理成功", Toast.LENGTH_SHORT).show();
                 finish();
