@@ -93,8 +93,8 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 				bais = new ByteArrayInputStream(base64Bytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				recordlist = (ArrayList<String>) ois.readObject();
-				recordlist = (ArrayList<String>) removeDuplicateWithOrder(recordlist);
 				Collections.reverse(recordlist);
+				recordlist = (ArrayList<String>) removeDuplicateWithOrder(recordlist);
 				listview_search.setAdapter(new ArrayAdapter(
 						context, android.R.layout.simple_list_item_1,
 						recordlist));
@@ -117,8 +117,8 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 				bais = new ByteArrayInputStream(base64Bytes);
 				ObjectInputStream ois = new ObjectInputStream(bais);
 				recordlist = (ArrayList<String>) ois.readObject();
-				recordlist = (ArrayList<String>) removeDuplicateWithOrder(recordlist);
 				Collections.reverse(recordlist);
+				recordlist = (ArrayList<String>) removeDuplicateWithOrder(recordlist);
 				listview_search.setAdapter(new ArrayAdapter(
 						context, android.R.layout.simple_list_item_1,
 						recordlist));
