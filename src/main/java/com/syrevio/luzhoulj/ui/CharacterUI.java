@@ -174,12 +174,13 @@ public class CharacterUI extends Activity implements AdapterView.OnItemClickList
 			@Override
 			public void onClick(View v) {
 				List<Pair<Role, List<Orignators>>> lists = roleadapter.getAll();
+				os.clear();
 				for (Pair<Role, List<Orignators>> pair : lists) {
 					List<Orignators> list = pair.second;
 					for (Orignators org : list) {
-						// os is kept across taps, so contains stops the same person from being
-						// added twice when save is pressed again. A later pick for the same role
-						// replaces the earlier one in map.
+						// os holds this tap's picks only, so a pick changed since an earlier tap
+						// is not counted twice. A later pick for the same role replaces the
+						// earlier one in map.
 						if (org.isChecked() && (!os.contains(org))) {
 							os.add(org);
 							map.put(pair.first, org);

@@ -172,7 +172,6 @@ public class TextFragment extends Activity {
 				} else {
 					// rebuild the form URL on the configured server, keeping the path after the port
 					itemContent = domain
-							+ ":"
 							+ itemContent.substring(itemContent.indexOf("8800") + 4);
 					textview.setVisibility(View.GONE);
 					v.setVisibility(View.VISIBLE);
