@@ -2,13 +2,11 @@ package com.syrevio.luzhoulj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,11 +51,20 @@ public class WorkItemJobsTest extends JobTestBase {
 
 	/** Opens a work item of folder WF1 with the extras CategoryList's onItemClick puts, once its text has loaded. */
 	private static ManageActivity open(String id) {
+		return open(id, "WF1");
+	}
+
+	private static ManageActivity open(String id, String folder) {
 		Intent intent = new Intent(app(), ManageActivity.class).putExtra("category", "WorkItem").putExtra("id", id)
-				.putExtra("up_id", "WF1").putExtra("title", "发文审批");
+				.putExtra("up_id", folder).putExtra("title", "发文审批");
 		ManageActivity m = Robolectric.buildActivity(ManageActivity.class, intent).setup().get();
 		waitFor("text of " + id, () -> text(m, R.id.form_title).length() > 0);
 		return m;
+	}
+
+	/** Logs in and lets the tab screen it opened go, so only this screen's starts remain. */
+	private static void logInZhangwei() {
+		shadowOf(logIn("zhangwei", "zw123456")).getNextStartedActivity();
 	}
 
 	private static String text(Activity a, int id) {
@@ -79,7 +86,11 @@ public class WorkItemJobsTest extends JobTestBase {
 	}
 
 	private static String local(String title) {
-		return Environment.getExternalStorageDirectory() + "/ActPoint.Data/WorkItem/WF1/W1/Attachments/" + File.separator + title;
+		return local("WF1/W1", title);
+	}
+
+	private static String local(String item, String title) {
+		return Environment.getExternalStorageDirectory() + "/ActPoint.Data/WorkItem/" + item + "/Attachments/" + File.separator + title;
 	}
 
 	private static String server(String action, String id) throws Exception {
@@ -93,7 +104,7 @@ public class WorkItemJobsTest extends JobTestBase {
 	/** Job 11: text, attachments and approvals of W1, each tab running inside the work item screen. */
 	@Test
 	public void workItemShowsTextAttachmentsAndApprovals() throws Exception {
-		logIn("zhangwei", "zw123456");
+		logInZhangwei();
 		ManageActivity m = open("W1");
 		assertEquals("发文审批", text(m, R.id.categoty_title));
 		assertEquals("关于2024年度办公用品采购的请示", text(m, R.id.form_title));
@@ -149,7 +160,7 @@ public class WorkItemJobsTest extends JobTestBase {
 	/** Job 12: agreeing to W1 asks for the next users, picks one person per role in CharacterUI and submits them. */
 	@Test
 	public void agreeWithNextUsersPicksOnePersonPerRole() throws Exception {
-		logIn("zhangwei", "zw123456");
+		logInZhangwei();
 		ManageActivity m = open("W1");
 		m.findViewById(R.id.task_todo).performClick();
 		assertEquals(View.VISIBLE, m.findViewById(R.id.layout_content).getVisibility());
@@ -195,5 +206,112 @@ public class WorkItemJobsTest extends JobTestBase {
 
 	private static void pick(AmazingListView list, int position) {
 		list.performItemClick(row(list.getAdapter(), list, position), position, position);
+	}
+
+	/** A Form item loads its page rebuilt on the configured server; an item not waiting for the user cannot be handled. */
+	@Test
+	public void formPageAndItemNotToHandle() throws Exception {
+		logInZhangwei();
+		TextFragment t = (TextFragment) open("W2").getCurrentActivity();
+		String url = shadowOf((WebView) t.findViewById(R.id.text_webview)).getLastLoadedUrl();
+		assertEquals(SERVER + "/mobile/form.ashx?Id=W2", url);
+		assertEquals(View.GONE, t.findViewById(R.id.text_content).getVisibility());
+		File page = new File(app().getCacheDir(), "form.html");
+		assertEquals("ok", HttpUtils._get2(url, page.getPath(), (ExampleApplication) app(), "zhangwei", "zw123456"));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8").contains("三楼会议室"));
+
+		ManageActivity m = open("W3", "WF2");
+		m.findViewById(R.id.task_todo).performClick();
+		assertEquals("该事项不能处理", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, m.findViewById(R.id.layout_content).getVisibility());
+	}
+
+	/** 处理 offers only W2's actions; 回退 asks, posts state 1 with the comment; a second screen on the handled item gets the server's refusal; 不同意 on W1 (no next users) confirms and posts. */
+	@Test
+	public void rejectRefusalAndDisagree() throws Exception {
+		logInZhangwei();
+		ManageActivity a = open("W2"), b = open("W2");
+		a.findViewById(R.id.task_todo).performClick();
+		for (int id : new int[] { R.id.reject, R.id.approval, R.id.no_approval })
+			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.terminal).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.revocation).getVisibility());
+		a.findViewById(R.id.reject).performClick();
+		assertEquals("你确定回退吗?", ((TextView) dialogView(R.id.alert_affirm_title)).getText().toString());
+		assertEquals(View.GONE, dialogView(R.id.alert_result).getVisibility());
+		dialogView(R.id.alert_cancel).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		((EditText) a.findViewById(R.id.layout_content_edit)).setText("请补充议程");
+		a.findViewById(R.id.reject).performClick();
+		dialogView(R.id.alert_ok).performClick();
+		waitFor("reject", a::isFinishing);
+		assertEquals(2, shadowOf((Activity) a).getResultCode());
+		assertEquals("数据提交成功", ShadowToast.getTextOfLatestToast());
+		String comments = server("GetWorkItemComments", "W2");
+		assertTrue(comments, comments.contains("\"Result\":\"回退\",\"Comment\":\"请补充议程\""));
+
+		b.findViewById(R.id.task_todo).performClick();
+		b.findViewById(R.id.reject).performClick();
+		dialogView(R.id.alert_ok).performClick();
+		waitFor("refusal", () -> "该事项不在您的待办中".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(b.isFinishing());
+
+		ManageActivity c = open("W1");
+		c.findViewById(R.id.task_todo).performClick();
+		c.findViewById(R.id.no_approval).performClick();
+		waitFor("next users", () -> ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok) != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("你确定提交事项吗?", ((TextView) dialogView(R.id.alert_affirm_title)).getText().toString());
+		assertEquals("审批结果:不同意", ((TextView) dialogView(R.id.alert_result)).getText().toString());
+		dialogView(R.id.alert_ok).performClick();
+		waitFor("disagree", c::isFinishing);
+		assertEquals(2, shadowOf((Activity) c).getResultCode());
+		assertNull(shadowOf((Activity) c).getNextStartedActivity());
+		assertTrue(server("GetWorkItemComments", "W1").contains("\"Result\":\"不同意\""));
+	}
+
+	/** Attachment rows: a ".temp" file reads as downloading, no card is refused, an image opens in ImageCapture, a text file is not opened, a download with a stale saved password fails and leaves no ".temp". */
+	@Test
+	public void attachmentBranches() throws Exception {
+		logInZhangwei();
+		AttachFragment2 a = (AttachFragment2) tab(open("W1"), R.id.tab_dial);
+		ListAdapter adapter = attachments(a, 2);
+		File temp = new File(local("采购计划.docx") + ".temp");
+		View r = row(adapter, a.getListView(), 0); // the row makes the folder
+		assertTrue(temp.createNewFile());
+		r = row(adapter, a.getListView(), 0);
+		assertEquals("下载中", ((Button) r.findViewById(R.id.attach_download)).getText().toString());
+		assertFalse(r.findViewById(R.id.attach_download).isClickable());
+		assertEquals(View.VISIBLE, r.findViewById(R.id.attach_progress).getVisibility());
+		assertTrue(temp.delete());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		row(adapter, a.getListView(), 1).findViewById(R.id.attach_download).performClick();
+		assertEquals("sd卡未挂载", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ExampleApplication) a.getApplication()).getDownloaders().isEmpty());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		row(adapter, a.getListView(), 1).findViewById(R.id.attach_download).performClick();
+		waitFor("image", () -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+		row(adapter, a.getListView(), 1).findViewById(R.id.attach_download).performClick();
+		Intent image = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImageCapture.class.getName(), image.getComponent().getClassName());
+		assertEquals(local("现场照片.png"), image.getStringExtra("path"));
+		assertEquals(new File("stubs/server/files/site photo.png").length(), new File(local("现场照片.png")).length());
+
+		AttachFragment2 w3 = (AttachFragment2) tab(open("W3", "WF2"), R.id.tab_dial);
+		ListAdapter notes = attachments(w3, 1);
+		row(notes, w3.getListView(), 0).findViewById(R.id.attach_download).performClick();
+		waitFor("text file", () -> ((ExampleApplication) a.getApplication()).getDownloaders().isEmpty());
+		assertTrue(new File(local("WF2/W3", "报表说明.txt")).exists());
+		row(notes, w3.getListView(), 0).findViewById(R.id.attach_download).performClick();
+		assertEquals("不支持打开该格式", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(w3).getNextStartedActivity());
+
+		server("SetMyPassword&OldPassword=zw123456&NewPassword=zw654321", "");
+		row(adapter, a.getListView(), 0).findViewById(R.id.attach_download).performClick();
+		waitFor("failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(temp.exists());
+		assertFalse(new File(local("采购计划.docx")).exists());
+		assertEquals("下载", ((Button) row(adapter, a.getListView(), 0).findViewById(R.id.attach_download)).getText().toString());
 	}
 }
