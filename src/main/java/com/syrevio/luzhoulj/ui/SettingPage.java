@@ -95,6 +95,7 @@ public class SettingPage extends Activity implements View.OnClickListener {
 		lz_back.setOnClickListener(this);
 		user_logout.setOnClickListener(this);
 		check_update.setOnClickListener(this);
+		findViewById(R.id.password).setOnClickListener(this);
 	}
 
 	@Override
@@ -108,6 +109,9 @@ public class SettingPage extends Activity implements View.OnClickListener {
 			break;
 		case R.id.check_update:
 			new UpdateTask().execute();
+			break;
+		case R.id.password:
+			startActivityForResult(new Intent(ctx, PwdResetFace.class), 1);
 			break;
 		default:
 			break;
