@@ -28,9 +28,11 @@ import com.syrevio.luzhoulj.beans.Data;
 import com.syrevio.luzhoulj.newui.CategoryList;
 import com.syrevio.luzhoulj.newui.TaskList;
 import com.syrevio.luzhoulj.ui.ActPointActivity;
+import com.syrevio.luzhoulj.ui.AttentionPage;
 import com.syrevio.luzhoulj.ui.LuZhouActivity;
 import com.syrevio.luzhoulj.ui.LzMainPage;
 import com.syrevio.luzhoulj.ui.PwdResetFace;
+import com.syrevio.luzhoulj.ui.SearchPage;
 import com.syrevio.luzhoulj.ui.SettingPage;
 import com.syrevio.luzhoulj.utils.ConfigInfo;
 import com.syrevio.luzhoulj.utils.HttpUtils;
@@ -132,9 +134,8 @@ public class HomeJobsTest extends JobTestBase {
 		LuZhouActivity tabs = home("zhangwei", "zw123456");
 		int[] bar = { R.id.tab_contact, R.id.tab_dial, R.id.tab_message, R.id.tab_setting };
 		int[] label = { R.id.tab_contact_t, R.id.tab_dail_t, R.id.tab_message_t, R.id.tab_settting_t };
-		// The follows and search tabs' own screens belong to other jobs; settings and back home.
-		Class<?>[] page = { LzMainPage.class, null, null, SettingPage.class };
-		for (int t : new int[] { 3, 0 }) {
+		Class<?>[] page = { LzMainPage.class, AttentionPage.class, SearchPage.class, SettingPage.class };
+		for (int t : new int[] { 3, 1, 2, 0 }) {
 			tabs.findViewById(bar[t]).performClick();
 			idle();
 			assertEquals(page[t], tabs.getCurrentActivity().getClass());
