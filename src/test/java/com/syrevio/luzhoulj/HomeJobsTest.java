@@ -54,10 +54,6 @@ public class HomeJobsTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Logs in and returns the tab screen the login opened, its home grid loaded. */
 	private static LuZhouActivity home(String user, String pwd) {
 		LuZhouActivity tabs = startNext(logIn(user, pwd), LuZhouActivity.class);

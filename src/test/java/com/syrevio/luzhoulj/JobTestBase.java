@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syrevio.luzhoulj.ui.ActPointActivity;
 import com.syrevio.luzhoulj.utils.ConfigInfo;
@@ -71,6 +72,10 @@ public abstract class JobTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */

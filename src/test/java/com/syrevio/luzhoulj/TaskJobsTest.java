@@ -108,10 +108,6 @@ public class TaskJobsTest extends JobTestBase {
 		return task;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Presses the task button with this title, as the user does after opening 办理. */
 	private static void press(ManageActivity2 task, String title) {
 		ShadowToast.reset();

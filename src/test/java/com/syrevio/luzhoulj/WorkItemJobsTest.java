@@ -67,10 +67,6 @@ public class WorkItemJobsTest extends JobTestBase {
 		shadowOf(logIn("zhangwei", "zw123456")).getNextStartedActivity();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Activity tab(ManageActivity m, int tab) {
 		m.findViewById(tab).performClick();
 		return m.getCurrentActivity();
