@@ -78,12 +78,8 @@ public class HomeJobsTest extends JobTestBase {
 
 	/** Types into the login screen and taps login; returns once it has said why it stays. */
 	private static ActPointActivity refusedLogIn(String user, String pwd, String host) {
-		ActPointActivity login = Robolectric.buildActivity(ActPointActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText(user);
-		((EditText) login.findViewById(R.id.edit_password)).setText(pwd);
-		((EditText) login.findViewById(R.id.edit_host)).setText(host);
 		int toasts = ShadowToast.shownToastCount();
-		login.findViewById(R.id.login).performClick();
+		ActPointActivity login = submitLogIn(user, pwd, host);
 		waitFor("login refused", () -> ShadowToast.shownToastCount() > toasts);
 		return login;
 	}

@@ -89,12 +89,18 @@ public abstract class JobTestBase {
 
 	/** Logs in through the login screen, as a user does, and returns the screen it opened from. */
 	protected static ActPointActivity logIn(String user, String password) {
+		ActPointActivity login = submitLogIn(user, password, SERVER);
+		waitFor("login", () -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
+		return login;
+	}
+
+	/** Opens the login screen, types user, password and server address, and taps login. */
+	protected static ActPointActivity submitLogIn(String user, String password, String host) {
 		ActPointActivity login = Robolectric.buildActivity(ActPointActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.edit_username)).setText(user);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
-		((EditText) login.findViewById(R.id.edit_host)).setText(SERVER);
+		((EditText) login.findViewById(R.id.edit_host)).setText(host);
 		login.findViewById(R.id.login).performClick();
-		waitFor("login", () -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
 		return login;
 	}
 }

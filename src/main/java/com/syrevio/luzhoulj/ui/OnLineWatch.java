@@ -1,6 +1,7 @@
 package com.syrevio.luzhoulj.ui;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -29,9 +30,10 @@ public class OnLineWatch extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.online_watch);
-		domain = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString("SYREVIO_SERVER_ADDRESS", "");
-		user = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString("SYREVIO_USERNAME", "");
-		pwd = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString("SYREVIO_PASSWORD", "");
+		SharedPreferences share = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE);
+		domain = share.getString("SYREVIO_SERVER_ADDRESS", "");
+		user = share.getString("SYREVIO_USERNAME", "");
+		pwd = share.getString("SYREVIO_PASSWORD", "");
 		((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
 		findViewById(R.id.lz_back).setOnClickListener(this);
 		webview = (WebView) findViewById(R.id.online_webview);
