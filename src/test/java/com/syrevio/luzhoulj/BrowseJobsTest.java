@@ -101,6 +101,7 @@ public class BrowseJobsTest extends JobTestBase {
 	public void job5_documentsPageAndOpenMarksRead() {
 		logIn("zhangwei", "zw123456");
 		CategoryList list = category("Document", "公文通知");
+		assertNull(list.getActionBar());
 		ListAdapter a = rows(list);
 		assertEquals(10, a.getCount());
 		assertEquals("通知公告", ((TextView) row(list, 0).findViewById(R.id.categoty_item_title)).getText().toString());
@@ -112,6 +113,10 @@ public class BrowseJobsTest extends JobTestBase {
 		pull(list, true);
 		assertEquals(13, a.getCount());
 		assertEquals("数据加载完成", ShadowToast.getTextOfLatestToast());
+		// a folder drawn into the recycled row of an unread item shows its count and no 新
+		View folder = a.getView(0, row(list, d1), listOf(list));
+		assertEquals(View.VISIBLE, folder.findViewById(R.id.categoty_item_add).getVisibility());
+		assertEquals(View.GONE, folder.findViewById(R.id.categoty_item_new).getVisibility());
 
 		click(listOf(list), d1);
 		Intent watch = shadowOf(list).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.syrevio.luzhoulj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class TaskJobsTest extends JobTestBase {
 		logIn(user, pwd);
 		Intent home = new Intent(app(), TaskList.class).putExtra("category", "Task").putExtra("title", "待办事宜");
 		TaskList tasks = Robolectric.buildActivity(TaskList.class, home).setup().get();
+		assertNull(tasks.getActionBar());
 		ListView lv = ((PullToRefreshListView) tasks.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		lv.performItemClick(null, row, row);
 		SubTaskList list = startNext(tasks, SubTaskList.class);
@@ -158,6 +160,7 @@ public class TaskJobsTest extends JobTestBase {
 	public void taskListsPageReloadAndOpenTasks() throws Exception {
 		SubTaskList todo = openList("zhangwei", "zw123456", 1, 10);
 		assertEquals("待办事项", text(todo, R.id.categoty_title));
+		assertNull(todo.getActionBar());
 		assertEquals(List.of("T1", "T2", "W2", "T3", "T4", "T5", "T6", "T7", "T8", "W1"), ids(todo));
 		ShadowToast.reset();
 		pull(todo, false);
@@ -185,6 +188,7 @@ public class TaskJobsTest extends JobTestBase {
 	public void taskScreenShowsFormSubTablePhoneAttachmentsAndHistory() {
 		ManageActivity2 task = openTask(openList("zhangwei", "zw123456", 1, 10), "T1");
 		assertEquals("差旅费报销-李娜-2024年5月", text(task, R.id.title));
+		assertNull(task.getActionBar());
 		assertEquals("发起人:李娜 2024-05-09 10:12", text(task, R.id.form_origantor));
 		ListView form = (ListView) task.findViewById(R.id.dg_up_down_list);
 		List<String> rows = new ArrayList<String>();
@@ -242,6 +246,7 @@ public class TaskJobsTest extends JobTestBase {
 		ImageCapture viewer = Robolectric.buildActivity(ImageCapture.class, image).setup().visible().get();
 		waitFor("image", () -> ((ImageViewTouch) viewer.findViewById(R.id.capture_image)).getDrawable() != null);
 		assertEquals("发票.png", text(viewer, R.id.new_title));
+		assertNull(viewer.getActionBar());
 		ImageViewTouch zoom = (ImageViewTouch) viewer.findViewById(R.id.capture_image);
 		assertEquals(60, zoom.getDrawable().getIntrinsicWidth());
 		assertEquals(40, zoom.getDrawable().getIntrinsicHeight());
@@ -277,6 +282,7 @@ public class TaskJobsTest extends JobTestBase {
 		assertEquals(List.of("同意", "退回"), buttons(t1));
 		press(t1, "同意");
 		NewChooseActivity choose = startNext(t1, NewChooseActivity.class);
+		assertNull(choose.getActionBar());
 		ListView users = (ListView) choose.findViewById(R.id.dg_up_down_list);
 		assertEquals(3, users.getCount());
 		assertEquals("财务审核", ((Item) users.getItemAtPosition(0)).text);

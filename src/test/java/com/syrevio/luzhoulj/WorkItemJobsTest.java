@@ -168,6 +168,7 @@ public class WorkItemJobsTest extends JobTestBase {
 		Intent next = shadowOf((Activity) m).peekNextStartedActivity();
 		assertEquals("同意采购", next.getStringExtra("comment"));
 		CharacterUI ui = startNext(m, CharacterUI.class);
+		assertNull(ui.getActionBar());
 		AmazingListView roles = (AmazingListView) ui.findViewById(R.id.rolesSection);
 		assertEquals(3, roles.getAdapter().getCount());
 		View first = row(roles.getAdapter(), roles, 0);

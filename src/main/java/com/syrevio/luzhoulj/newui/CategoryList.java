@@ -311,6 +311,7 @@ public class CategoryList extends Activity implements View.OnClickListener {
 			// new marker when unread.
 			String type = dt.get(position).getItemType();
 			if ("Folder".equals(type)) {
+				holder.fileNew.setVisibility(View.GONE);
 				Boolean isParent = dt.get(position).isIsParent();
 				if (isParent) {
 					int count = dt.get(position).getUnReadCount();
