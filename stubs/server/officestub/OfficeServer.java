@@ -84,6 +84,8 @@ public final class OfficeServer {
 	private final HttpServer http;
 	private final Path seedFile, files;
 	private final Map<String, String> sessions = new HashMap<>();
+	private final List<String> queries = new ArrayList<>();
+	private boolean down;
 	private Seed db;
 
 	/** Starts the server on 127.0.0.1:port with the seed from -Dofficestub.seed (default stubs/server/seed.json). */
@@ -118,6 +120,7 @@ public final class OfficeServer {
 	public synchronized void reset() throws IOException {
 		db = GSON.fromJson(Files.readString(seedFile, UTF_8), Seed.class);
 		sessions.clear();
+		down = false;
 		for (Map.Entry<String, List<Node>> c : db.tree.entrySet())
 			for (Node n : c.getValue()) {
 				WorkItem w = "WorkItem".equals(c.getKey()) ? workItem(n.id) : null;
@@ -132,6 +135,18 @@ public final class OfficeServer {
 			}
 	}
 
+	/** While down, every call is answered 503, as a server that can't be reached. */
+	public synchronized void setDown(boolean down) {
+		this.down = down;
+	}
+
+	/** The URL queries of the calls served since the last take. */
+	public synchronized List<String> takeQueries() {
+		List<String> taken = new ArrayList<>(queries);
+		queries.clear();
+		return taken;
+	}
+
 	/** Sets the Android version GetVersion.ashx answers (the seed has the app's own, 1.0). */
 	public synchronized void setVersion(String version) {
 		for (Map<String, String> v : db.version)
@@ -143,6 +158,11 @@ public final class OfficeServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (ex.getRequestURI().getRawQuery() != null) queries.add(ex.getRequestURI().getRawQuery());
+			if (down) {
+				send(ex, 503, "text/plain; charset=utf-8", "down".getBytes(UTF_8));
+				return;
+			}
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
 			if ("POST".equalsIgnoreCase(ex.getRequestMethod()))
 				q.putAll(params(new String(ex.getRequestBody().readAllBytes(), UTF_8)));

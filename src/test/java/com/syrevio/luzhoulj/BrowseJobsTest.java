@@ -110,6 +110,11 @@ public class BrowseJobsTest extends JobTestBase {
 		assertEquals(View.VISIBLE, row(list, d1).findViewById(R.id.categoty_item_new).getVisibility());
 		assertEquals(View.GONE, row(list, d3).findViewById(R.id.categoty_item_new).getVisibility());
 
+		// a failed pull-up loads nothing, and the next one gets the page it missed
+		server.setDown(true);
+		pull(list, true);
+		assertEquals(10, a.getCount());
+		server.setDown(false);
 		pull(list, true);
 		assertEquals(13, a.getCount());
 		assertEquals("数据加载完成", ShadowToast.getTextOfLatestToast());
@@ -117,6 +122,9 @@ public class BrowseJobsTest extends JobTestBase {
 		View folder = a.getView(0, row(list, d1), listOf(list));
 		assertEquals(View.VISIBLE, folder.findViewById(R.id.categoty_item_add).getVisibility());
 		assertEquals(View.GONE, folder.findViewById(R.id.categoty_item_new).getVisibility());
+		// and a folder without sub-folders drawn into it shows no count
+		ReflectionHelpers.setField(a.getItem(0), "IsParent", false);
+		assertEquals(View.GONE, a.getView(0, folder, listOf(list)).findViewById(R.id.categoty_item_add).getVisibility());
 
 		click(listOf(list), d1);
 		Intent watch = shadowOf(list).getNextStartedActivity();
@@ -196,6 +204,12 @@ public class BrowseJobsTest extends JobTestBase {
 		pull.headerRefreshing();
 		waitFor("refresh", () -> rows(page).getCount() == 30);
 		assertEquals(View.VISIBLE, foot.getVisibility());
+		// a failed refresh says so and closes the header
+		server.setDown(true);
+		pull.headerRefreshing();
+		waitFor("failure", () -> ShadowToast.showedToast("数据获取失败"));
+		assertEquals("下拉刷新", text(page, R.id.pull_to_refresh_text));
+		server.setDown(false);
 
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -263,12 +277,30 @@ public class BrowseJobsTest extends JobTestBase {
 		Intent watch = shadowOf(list).getNextStartedActivity();
 		assertEquals(OnLineWatch.class.getName(), watch.getComponent().getClassName());
 		assertEquals(SERVER + "/mobile/read.ashx?Id=D14", watch.getStringExtra("online_url"));
+		// a failed refresh says so and closes the header
+		server.setDown(true);
+		((PullToRefreshView) list.findViewById(R.id.search_pull_refresh_view)).headerRefreshing();
+		waitFor("failure", () -> ShadowToast.showedToast("数据获取失败"));
+		assertEquals("下拉刷新", text(list, R.id.pull_to_refresh_text));
+		server.setDown(false);
 		close(page, list);
 		assertEquals("通知", history(page));
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		assertEquals(app().getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).getString("SYREVIO_SEARCHR_RECORD", ""),
+				shadowOf(list).getResultIntent().getStringExtra("SYREVIO_SEARCHR_RECORD"));
+
+		// ten results in all: the page after them is empty, and the list stays
+		SearchListPage ten = results(search(page, "工"));
+		assertEquals(10, rows(ten).getCount());
+		ShadowToast.reset();
+		foot(ten).performClick();
+		waitFor("empty page", () -> ShadowToast.showedToast("数据加载完"));
+		assertFalse(ten.isFinishing());
+		assertEquals(10, rows(ten).getCount());
 	}
 
 	@Test
-	public void job8_historyNewestFirstOnceAndTappable() {
+	public void job8_historyNewestFirstOnceAndTappable() throws Exception {
 		logIn("zhangwei", "zw123456");
 		SearchPage page = Robolectric.buildActivity(SearchPage.class).setup().get();
 		assertEquals("", history(page));
@@ -291,5 +323,10 @@ public class BrowseJobsTest extends JobTestBase {
 		close(page, none);
 		// a new SearchPage (as after a restart) reads the same history
 		assertEquals("无此关键字,报表,通知", history(Robolectric.buildActivity(SearchPage.class).setup().get()));
+
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("logoff", page::isFinishing);
+		assertTrue(HttpUtils.doGet(SERVER + "/mobile/index.ashx?action=GetFollows&Page=1&Limit=30", page).contains("未登录"));
 	}
 }

@@ -20,12 +20,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syrevio.luzhoulj.beans.Data;
 import com.syrevio.luzhoulj.newui.CategoryList;
+import com.syrevio.luzhoulj.newui.SubTaskList;
 import com.syrevio.luzhoulj.newui.TaskList;
 import com.syrevio.luzhoulj.ui.ActPointActivity;
 import com.syrevio.luzhoulj.ui.AttentionPage;
@@ -42,6 +46,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +110,8 @@ public class HomeJobsTest extends JobTestBase {
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		// a refused password is not kept
+		assertEquals("", app().getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).getString("SYREVIO_PASSWORD", ""));
 
 		login = logIn("zhangwei", "zw123456");
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
@@ -137,6 +144,13 @@ public class HomeJobsTest extends JobTestBase {
 				assertEquals(i == t, tabs.findViewById(bar[i]).getBackground() != null);
 			}
 		}
+		// recreated, as on rotation, the screen keeps the chosen tab and its highlight
+		ActivityController<LuZhouActivity> again = Robolectric.buildActivity(LuZhouActivity.class).setup();
+		again.get().findViewById(bar[2]).performClick();
+		idle();
+		again.recreate();
+		assertEquals(2, again.get().getTabHost().getCurrentTab());
+		assertEquals(Color.rgb(44, 109, 157), ((TextView) again.get().findViewById(label[2])).getCurrentTextColor());
 	}
 
 	@Test
@@ -244,11 +258,11 @@ public class HomeJobsTest extends JobTestBase {
 		assertEquals(1, shadowOf((Activity) tabs).peekNextStartedActivityForResult().requestCode);
 		PwdResetFace pwd = startNext(set, PwdResetFace.class);
 		((EditText) pwd.findViewById(R.id.edit_password_old)).setText("zw123456");
-		((EditText) pwd.findViewById(R.id.edit_password_new)).setText("new789");
+		((EditText) pwd.findViewById(R.id.edit_password_new)).setText("new&789");
 		pwd.findViewById(R.id.pwd_reset_commit).performClick();
 		waitFor("password changed", pwd::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("new789", app().getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).getString("SYREVIO_PASSWORD", ""));
+		assertEquals("new&789", app().getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).getString("SYREVIO_PASSWORD", ""));
 		assertEquals(2, shadowOf(pwd).getResultCode());
 		assertNotNull(startNext(pwd, ActPointActivity.class));
 		// The result reaches the settings tab, which closes the tab screen.
@@ -260,7 +274,11 @@ public class HomeJobsTest extends JobTestBase {
 
 		refusedLogIn("zhangwei", "zw123456", SERVER);
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
-		assertTrue(logIn("zhangwei", "new789").isFinishing());
+		// the new password, with a character URLs reserve, reads the to-do count and the to-do list
+		home("zhangwei", "new&789");
+		SubTaskList todo = Robolectric.buildActivity(SubTaskList.class, new Intent(app(), SubTaskList.class).putExtra("title", "待办事项")).setup().get();
+		ListView rows = ((PullToRefreshListView) todo.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitFor("to-do list", () -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 10);
 	}
 
 	@Test

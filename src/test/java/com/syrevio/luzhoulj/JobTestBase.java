@@ -1,5 +1,6 @@
 package com.syrevio.luzhoulj;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import officestub.OfficeServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,8 +51,17 @@ public abstract class JobTestBase {
 	@Before
 	public void resetServer() throws Exception {
 		server.reset();
+		server.takeQueries();
 		ConfigInfo.IS_LOGOUT = true;
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** No call the app made carries a password in its URL. */
+	@After
+	public void noPasswordInUrls() {
+		for (String q : server.takeQueries()) {
+			assertFalse(q, q.toLowerCase().contains("password="));
+		}
 	}
 
 	protected static Application app() {

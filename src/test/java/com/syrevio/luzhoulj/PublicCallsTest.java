@@ -78,17 +78,23 @@ public class PublicCallsTest extends JobTestBase {
 
 		Bitmap icon = BitmapCache.getInstance().getBitmap("no such id", ctx);
 		assertNotNull(icon);
-		assertSame(icon, BitmapCache.getInstance().getBitmap(icon.toString(), ctx));
+		assertSame(icon, BitmapCache.getInstance().getBitmap("no such id", ctx));
 
 		DirCache dir = new DirCache(ctx);
 		assertTrue(dir.putBitmap("folder", bm));
 		assertTrue(new File(ctx.getCacheDir(), "folder").length() > 0);
 		assertEquals(32, dir.getBitmap("folder").getHeight());
+		// reading a cached bitmap leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			dir.getBitmap("folder");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
 		Record r = new Record();
 		assertEquals(10, r.getDegrees(5, 400));
-		assertEquals(2, r.getDegrees(95, 400));
-		assertEquals(10, r.getDegrees(200, 400));
+		assertEquals(1, r.getDegrees(95, 400));
+		assertEquals(1, r.getDegrees(200, 400));
 		assertEquals(5, r.getDegrees(350, 400));
 		assertEquals(10, r.getDegrees(395, 400));
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -182,6 +184,10 @@ public class TaskJobsTest extends JobTestBase {
 
 		SubTaskList done = openList("zhangwei", "zw123456", 2, 4);
 		assertEquals(List.of("W3", "T11", "W4", "T12"), ids(done));
+
+		TaskList tasks = Robolectric.buildActivity(TaskList.class).setup().get();
+		tasks.findViewById(R.id.lz_back).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(tasks).getResultCode());
 	}
 
 	@Test
@@ -227,6 +233,9 @@ public class TaskJobsTest extends JobTestBase {
 		assertEquals("下载", ((TextView) r.findViewById(R.id.attach_download)).getText().toString());
 		assertEquals(112, ((ProgressBar) r.findViewById(R.id.attach_progress)).getMax());
 		download(task, 0);
+		// an attachment whose size the server left empty downloads too
+		ReflectionHelpers.setField(attach.getAdapter().getItem(1), "Size", "");
+		download(task, 1);
 		task.findViewById(R.id.new_approval).performClick();
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(View.GONE, attach.getVisibility());
@@ -295,6 +304,8 @@ public class TaskJobsTest extends JobTestBase {
 		assertEquals("只能选一个人", ShadowToast.getTextOfLatestToast());
 		assertFalse(choose.isFinishing());
 		lina.findViewById(R.id.role_checked).performClick();
+		// 王强's checked row, reused for 李娜, shows her unchecked
+		assertFalse(((CheckBox) users.getAdapter().getView(1, wang, users).findViewById(R.id.role_checked)).isChecked());
 		choose.findViewById(R.id.role_saved).performClick();
 		assertTrue(choose.isFinishing());
 		Intent picked = shadowOf(choose).getResultIntent();

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syrevio.luzhoulj.newui.ImageCapture;
+import com.syrevio.luzhoulj.ui.ActPointActivity;
 import com.syrevio.luzhoulj.ui.AmazingListView;
 import com.syrevio.luzhoulj.ui.AttachFragment2;
 import com.syrevio.luzhoulj.ui.CharacterUI;
@@ -30,6 +31,9 @@ import com.syrevio.luzhoulj.ui.TextFragment;
 import com.syrevio.luzhoulj.utils.HttpUtils;
 
 import java.io.File;
+import java.util.Map;
+
+import officestub.OfficeServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,7 +201,7 @@ public class WorkItemJobsTest extends JobTestBase {
 		assertEquals(2, shadowOf((Activity) m).getResultCode());
 		String comments = server("GetWorkItemComments", "W1");
 		assertTrue(comments, comments.contains("同意采购"));
-		HttpUtils.doGet(SERVER + "/mobile/index.ashx?action=Login&UserName=lina&Password=ln123456", app());
+		HttpUtils.doPost(SERVER + "/mobile/index.ashx?action=Login", Map.of("UserName", "lina", "Password", "ln123456"), app());
 		assertTrue(server("GetWorkItemById", "W1").contains("\"Permissions\":\"回退"));
 	}
 
@@ -221,6 +225,18 @@ public class WorkItemJobsTest extends JobTestBase {
 		m.findViewById(R.id.task_todo).performClick();
 		assertEquals("该事项不能处理", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, m.findViewById(R.id.layout_content).getVisibility());
+
+		// on a server at another port the page is read from that server too
+		OfficeServer other = OfficeServer.start(0);
+		try {
+			String host = "http://127.0.0.1:" + other.port();
+			ActPointActivity login = submitLogIn("zhangwei", "zw123456", host);
+			waitFor("login", login::isFinishing);
+			TextFragment form = (TextFragment) open("W2").getCurrentActivity();
+			assertEquals(host + "/mobile/form.ashx?Id=W2", shadowOf((WebView) form.findViewById(R.id.text_webview)).getLastLoadedUrl());
+		} finally {
+			other.stop();
+		}
 	}
 
 	/** 处理 offers only W2's actions; 回退 asks, posts state 1 with the comment; a second screen on the handled item gets the server's refusal; 不同意 on W1 (no next users) confirms and posts. */
@@ -304,7 +320,8 @@ public class WorkItemJobsTest extends JobTestBase {
 		assertEquals("不支持打开该格式", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(w3).getNextStartedActivity());
 
-		server("SetMyPassword&OldPassword=zw123456&NewPassword=zw654321", "");
+		HttpUtils.doPost(SERVER + "/mobile/index.ashx?action=SetMyPassword",
+				Map.of("OldPassword", "zw123456", "NewPassword", "zw654321"), app());
 		row(adapter, a.getListView(), 0).findViewById(R.id.attach_download).performClick();
 		waitFor("failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(temp.exists());

@@ -233,7 +233,7 @@ public class CategoryList extends Activity implements View.OnClickListener {
 
 						isRefresh = true;
 						// pageid is incremented before the request; for example, after page 1 the
-						// pull-up asks for Page=2.
+						// pull-up asks for Page=2. A failed request takes it back.
 						new ListAsync().execute(category, ""
 								+ (f_id == null ? "" : f_id), (++pageid) + "");
 
@@ -307,8 +307,8 @@ public class CategoryList extends Activity implements View.OnClickListener {
 
 			holder.viceTitle.setText(dt.get(position).getViceTitle() + "");
 
-			// Folders with IsParent show the unread count only when it is nonzero. Items show the
-			// new marker when unread.
+			// Folders with IsParent show the unread count only when it is nonzero, other folders
+			// none. Items show the new marker when unread.
 			String type = dt.get(position).getItemType();
 			if ("Folder".equals(type)) {
 				holder.fileNew.setVisibility(View.GONE);
@@ -321,6 +321,8 @@ public class CategoryList extends Activity implements View.OnClickListener {
 					} else {
 						holder.folderAdd.setVisibility(View.GONE);
 					}
+				} else {
+					holder.folderAdd.setVisibility(View.GONE);
 				}
 			} else if ("Item".equals(type)) {
 				boolean isNew = dt.get(position).isIsUnRead();
@@ -434,6 +436,9 @@ public class CategoryList extends Activity implements View.OnClickListener {
 				}
 			} else {
 				Toast.makeText(context, "数据获取失败", Toast.LENGTH_SHORT).show();
+				if (state == PULL_UP) {
+					pageid--;
+				}
 			}
 			Log.i(tag, "pagesize:" + pagesize);
 			// A short page marks the end: with limit 10, a page of 7 rows shows the completion

@@ -145,7 +145,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
         user = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString("SYREVIO_USERNAME", "xxx");
         pwd = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString("SYREVIO_PASSWORD", "xxx");
         try {
-            new ManageTask().execute("http://portal.example:8800/GetTaskItemBasicInfo.ashx?" + "&loginName=" + URLEncoder.encode(user, "utf-8") + "&password=" + URLEncoder.encode(pwd, "utf-8") + "&taskId=" + URLEncoder.encode(taskid, "utf-8") + "&flag=" + flag + "&from=" + URLEncoder.encode(taskfrom, "utf-8") + "&instanceId=" + URLEncoder.encode(instanceId, "utf-8"));
+            new ManageTask().execute("http://portal.example:8800/GetTaskItemBasicInfo.ashx?" + "&taskId=" + URLEncoder.encode(taskid, "utf-8") + "&flag=" + flag + "&from=" + URLEncoder.encode(taskfrom, "utf-8") + "&instanceId=" + URLEncoder.encode(instanceId, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -294,14 +294,18 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
         protected String doInBackground(String... strs) {
             String result = null;
             try {
-                // the query carries the password, so only the part before it is logged
                 Log.i(tag, "url:" + strs[0].substring(0, strs[0].indexOf('?') + 1));
-                result = HttpUtils.doGet(strs[0], context);
+                // the login goes in the POST body, not in the URL
+                Map<String, String> login = new HashMap<String, String>();
+                login.put("loginName", user);
+                login.put("password", pwd);
+                result = HttpUtils.doPost(strs[0], login, context);
                 Log.i(tag, "result:" + result);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result;
+            // doPost answers "-1" when the request fails
+            return "-1".equals(result) ? null : result;
         }
 
         @Override
@@ -388,6 +392,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "数据获取失败", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(context, "数据获取失败", Toast.LENGTH_SHORT).show();
@@ -539,6 +544,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "不支持打开该格式", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -571,7 +577,9 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
                         }
                         Toast.makeText(context, "开始下载", Toast.LENGTH_SHORT).show();
                         Downloader downloader = new Downloader();
-                        downloader.setFilesize((long) (Float.parseFloat(beans.get(position).getSize()) * 1024));
+                        if (!("".equals(size)) && size != null) {
+                            downloader.setFilesize((long) (Float.parseFloat(size) * 1024));
+                        }
                         holder.progressbar.setVisibility(View.VISIBLE);
                         String url = beans.get(position).getUrl();
                         if ("老费用系统".equals(taskfrom)) {

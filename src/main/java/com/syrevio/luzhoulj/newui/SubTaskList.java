@@ -32,7 +32,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 public class SubTaskList extends Activity {
 
@@ -221,18 +223,21 @@ public class SubTaskList extends Activity {
 			try {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(params[0]);
-				buffer.append("&loginName=" + user);
-				buffer.append("&password=" + pwd);
 				buffer.append("&startPage=" + params[1]);
 				buffer.append("&rowLimit=" + params[2]);
+				// the login goes in the POST body, not in the URL
+				Map<String, String> login = new HashMap<String, String>();
+				login.put("loginName", user);
+				login.put("password", pwd);
 				Log.i(tag, "buffer:" + params[0] + "&startPage=" + params[1]
 						+ "&rowLimit=" + params[2]);
-				respvalue = HttpUtils.doGet(buffer.toString(), context);
+				respvalue = HttpUtils.doPost(buffer.toString(), login, context);
 				Log.i(tag, "result:" + respvalue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return respvalue;
+			// doPost answers "-1" when the request fails
+			return "-1".equals(respvalue) ? null : respvalue;
 		}
 
 		@Override
@@ -250,8 +255,11 @@ public class SubTaskList extends Activity {
 				adapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(context, "数据获取失败", Toast.LENGTH_SHORT).show();
+				if (state == PULL_UP) {
+					pageid--;
+				}
 			}
-			if (size < limit) {
+			if (result != null && size < limit) {
 				Toast.makeText(context, "数据加载完成", Toast.LENGTH_SHORT).show();
 			}
 			mPullRefreshListView.onRefreshComplete();

@@ -122,9 +122,9 @@ public class TaskList extends Activity {
 		}
 	}
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		Log.i(tag, "onDestroy");
+	public void finish() {
+		Log.i(tag, "finish");
 		setResult(RESULT_OK);
+		super.finish();
 	}
 }

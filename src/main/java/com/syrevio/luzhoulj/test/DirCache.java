@@ -74,9 +74,17 @@ public class DirCache {
 			Log.v("tag", "文件已经存在");
 		} else {
 			FileOutputStream fos = getOutputStream(key);
-			ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			ret = false;
+			try {
+				ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+				// a file that was not written whole is not left behind
+				if (!ret) {
+					new File(mCacheDir, key).delete();
+				}
+			}
 
 			if (ret) {
 				synchronized (sFileCache) {
@@ -107,7 +115,11 @@ public class DirCache {
 		File bitmapFile = getFile(key);
 		if (bitmapFile != null) {
 			FileInputStream is = new FileInputStream(bitmapFile);
-			ret = BitmapFactory.decodeStream(is, null, sBitmapOptions);
+			try {
+				ret = BitmapFactory.decodeStream(is, null, sBitmapOptions);
+			} finally {
+				is.close();
+			}
 		}
 		return ret;
 	}

@@ -32,9 +32,11 @@ import com.syrevio.luzhoulj.utils.ConfigInfo;
 import com.syrevio.luzhoulj.utils.HttpUtils;
 import com.syrevio.luzhoulj.utils.NetUtils;
 
-import java.net.URLEncoder;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -238,27 +240,36 @@ public class ActPointActivity extends Activity implements View.OnClickListener{
 			try {
 				StringBuffer url=new StringBuffer();
 				url.append(params[2]);
-				url.append("/mobile/index.ashx?action=Login&UserName="+URLEncoder.encode(params[0],"utf-8").trim());
-				url.append("&Password="+URLEncoder.encode(params[1],"utf-8").trim());
-				url.append("&MacId="+mac);
-				editor.putString("SYREVIO_USERNAME", params[0]);
-				editor.putString("SYREVIO_PASSWORD", params[1]);
-				editor.putString("SYREVIO_SERVER_ADDRESS", params[2]);
-				editor.commit();
+				url.append("/mobile/index.ashx?action=Login");
+				// the login goes in the POST body, not in the URL
+				Map<String, String> form=new HashMap<String, String>();
+				form.put("UserName", params[0]);
+				form.put("Password", params[1]);
+				form.put("MacId", mac);
 				Log.i(TAG, "url:"+params[2]+"/mobile/index.ashx?action=Login");
-				String result = HttpUtils.doGet(url.toString(),cxt);
+				String result = HttpUtils.doPost(url.toString(),form,cxt);
 				Log.i(TAG, result);
+				if("-1".equals(result)){
+					// doPost answers "-1" when the request fails
+					throw new IOException("login request failed");
+				}
 				JSONObject obj=null;
 				try {
 					obj=new JSONObject(result);
 				} catch (Exception e) {
 					e.printStackTrace();
+					message="登录失败";
 				}
 				if(obj!=null){
 					isSucess=obj.getBoolean("Success");
 					backdata=obj.getBoolean("Data");
 					message=obj.getString("Message");
 					if(isSucess&&backdata){
+						// kept only once the server has taken them
+						editor.putString("SYREVIO_USERNAME", params[0]);
+						editor.putString("SYREVIO_PASSWORD", params[1]);
+						editor.putString("SYREVIO_SERVER_ADDRESS", params[2]);
+						editor.commit();
 						return true;
 					}else{
 						return false;

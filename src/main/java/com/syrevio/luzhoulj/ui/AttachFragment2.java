@@ -182,7 +182,7 @@ public class AttachFragment2 extends ListActivity{
 					public void onClick(View v) {										
 						try {		
 							// The extension keeps its dot, e.g. ".pdf". A title with no dot throws
-							// here, and the catch below drops the click.
+							// here, and the catch below says the file can't be opened.
 							String extension = data.getData().get(position).getTitle().substring(data.getData().get(position).getTitle().lastIndexOf("."));
 							if(ToolUtils.isOfficeAllowRead(extension)){
 								CallOtherOpeanFile.openFile(context, new File(localFileOf(data.getData().get(position).getTitle())));
@@ -193,6 +193,7 @@ public class AttachFragment2 extends ListActivity{
 							}
 						} catch (Exception e) {
 							e.printStackTrace();	
+							Toast.makeText(context, "不支持打开该格式", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

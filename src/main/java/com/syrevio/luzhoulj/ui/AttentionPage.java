@@ -32,7 +32,9 @@ import com.syrevio.luzhoulj.utils.JsonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 public class AttentionPage  extends Activity implements AdapterView.OnItemClickListener,PullToRefreshView.OnHeaderRefreshListener, View.OnClickListener{
 	public static final String tag="AttentionPage";
@@ -48,7 +50,7 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 	private String password;
 	private String macid;
 	private Context context;
-	private SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public boolean isRefresh;
 	private String update_time;
 	private static final int MSG_LOADING = 1;
@@ -135,6 +137,12 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 				isRefresh=false;
 			}else{
 				Toast.makeText(context, "数据获取失败", 0).show();
+				// a failed refresh closes its header; a failed next page is asked for again
+				mPullToRefreshView.onHeaderRefreshComplete();
+				isRefresh=false;
+				if(page>1){
+					page--;
+				}
 			}
 
 		}
@@ -279,9 +287,14 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
     	protected Boolean doInBackground(String... params) {
     		StringBuffer url=new StringBuffer();
     		url.append(domain);
-    		url.append("/mobile/index.ashx?action=Logoff&UserName="+name+"&Password="+password+"&MacId="+macid);
+    		url.append("/mobile/index.ashx?action=Logoff");
+    		// the login goes in the POST body, not in the URL
+    		Map<String, String> form=new HashMap<String, String>();
+    		form.put("UserName", name);
+    		form.put("Password", password);
+    		form.put("MacId", macid);
     		try {
-    			String result=HttpUtils.doGet(url.toString(),context);
+    			String result=HttpUtils.doPost(url.toString(),form,context);
     			System.out.println("result:"+result);
     		} catch (Exception e) {
     			AttentionPage.this.finish();

@@ -457,8 +457,8 @@ public class CharacterUI extends Activity implements AdapterView.OnItemClickList
 			dialog.dismiss();
 			try {
 				// The reply must carry Success, Data and Message. A missing key or a reply that is
-				// not such JSON throws and is only logged, leaving the screen open with no
-				// message.
+				// not such JSON, as "-1" when the request fails, throws and leaves the screen open
+				// with a failure message.
 				JSONObject json = new JSONObject(result);
 				boolean isSuccess = json.getBoolean("Success");
 				boolean isData = json.getBoolean("Data");
@@ -473,6 +473,7 @@ public class CharacterUI extends Activity implements AdapterView.OnItemClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, "数据提交失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

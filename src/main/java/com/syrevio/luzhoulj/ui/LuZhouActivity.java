@@ -144,8 +144,15 @@ public class LuZhouActivity extends TabActivity
         setTabView(1);
         setTabView(0);
 
-        // Matches the home highlight set just above.
-        mTabHost.setCurrentTabByTag("mainpage");
+        // Matches the home highlight set just above; a tab restored above keeps its place and
+        // takes the highlight instead.
+        if (savedInstanceState == null)
+        {
+            mTabHost.setCurrentTabByTag("mainpage");
+        } else
+        {
+            setTabView(mTabHost.getCurrentTab());
+        }
 
         mContactView.setOnClickListener(new View.OnClickListener()
         {

@@ -41,7 +41,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -200,9 +202,12 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 				String useInforesult = HttpUtils.doGet(userbuf.toString(),
 						context);// 用户数据
 				Log.i(tag, "useInforesult:" + useInforesult);
-				String countjson = HttpUtils.doGet(
-						"http://portal.example:8800/GetTaskCountByLogin.ashx?&loginName="
-								+ name + "&password=" + password, context);// 待办事宜：count总数
+				// the login goes in the POST body, not in the URL
+				Map<String, String> login = new HashMap<String, String>();
+				login.put("loginName", name);
+				login.put("password", password);
+				String countjson = HttpUtils.doPost(
+						"http://portal.example:8800/GetTaskCountByLogin.ashx", login, context);// 待办事宜：count总数
 				Log.i(tag, "countjson:" + countjson);
 				data = (MainGson) JsonUtils.parseUserFromJson(result,
 						MainGson.class);
@@ -322,11 +327,14 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 		protected Boolean doInBackground(String... params) {
 			StringBuffer url = new StringBuffer();
 			url.append(host);
-			url.append("/mobile/index.ashx?action=Logoff"
-					+ "&UserName=" + name + "&Password=" + password + "&MacId="
-					+ macid);
+			url.append("/mobile/index.ashx?action=Logoff");
+			// the login goes in the POST body, not in the URL
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("UserName", name);
+			form.put("Password", password);
+			form.put("MacId", macid);
 			try {
-				String result = HttpUtils.doGet(url.toString(), context);
+				String result = HttpUtils.doPost(url.toString(), form, context);
 				System.out.println("result:" + result);
 			} catch (Exception e) {
 				LzMainPage.this.finish();

@@ -547,7 +547,7 @@ public class ManageActivity extends TabActivity{
 			dialog.dismiss();
 			// "-1" is taken as the request failing. Any other reply must be JSON with Success,
 			// Data and Message. Both flags must be true to finish; otherwise the server message is
-			// shown. A parse error is only logged, and the progress dialog is already closed.
+			// shown. A reply that can't be read says the submission failed.
 			if (!"-1".equals(result)) {
 				try {
 					JSONObject json = new JSONObject(result);
@@ -565,6 +565,7 @@ public class ManageActivity extends TabActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "数据提交失败", 1).show();
 				}
 			} else {
 				Toast.makeText(context, "数据提交失败", 1).show();

@@ -20,7 +20,8 @@ import com.syrevio.luzhoulj.R;
 import com.syrevio.luzhoulj.utils.HttpUtils;
 import com.syrevio.luzhoulj.utils.NetUtils;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -107,10 +108,13 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 			try {
 				StringBuffer url = new StringBuffer();
 				url.append(domain);
-				url.append("/mobile/index.ashx?action=SetMyPassword&OldPassword="+URLEncoder.encode(params[0], "utf-8")
-						+"&NewPassword="+URLEncoder.encode(params[1], "utf-8"));
+				url.append("/mobile/index.ashx?action=SetMyPassword");
+				// the passwords go in the POST body, not in the URL
+				Map<String, String> form = new HashMap<String, String>();
+				form.put("OldPassword", params[0]);
+				form.put("NewPassword", params[1]);
 				Log.i(tag, "url:"+domain+"/mobile/index.ashx?action=SetMyPassword");
-				result = HttpUtils.doGet(url.toString(), context);
+				result = HttpUtils.doPost(url.toString(), form, context);
 				Log.i(tag, "result:"+result);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,6 +145,7 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(context, "密码修改失败", 0).show();
 				}
 			} else {
 				Toast.makeText(context, "密码修改失败", 0).show();

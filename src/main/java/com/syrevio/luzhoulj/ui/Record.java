@@ -25,7 +25,7 @@ public class Record {
         else if(x < 9*f/10)
             j=2;
         else if(x < f)
-            j=2;
+            j=1;
         else if(x-f1>9*f/10)
             j=10;
         else if(x-f1>4*f/5)
@@ -45,7 +45,7 @@ public class Record {
         else if(x-f1>f/10)
             j=2;
         else
-            j=10;
+            j=1;
         return j;
     }
 }

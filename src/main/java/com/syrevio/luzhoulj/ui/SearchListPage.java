@@ -75,7 +75,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 	private static final int MSG_NOMORE = 3;
 	private static final int MSG_MORE = 4;
 	private ArrayList<String> list = new ArrayList<String>();
-	private SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -159,12 +159,12 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 	
 	//结束该activity时，将最新的搜索记录作为结果返回
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		Log.i(tag, "onDestroy");
+	public void finish() {
+		Log.i(tag, "finish");
 		Intent data = new Intent();
 		data.putExtra("SYREVIO_SEARCHR_RECORD", listBase64);
 		setResult(-1, data);
+		super.finish();
 	}
 	
 	@Override
@@ -334,6 +334,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		 * @throws Exception
 		 */
 		private void wirteToXml(String condition) throws Exception {
+			list.clear();
 			if(!"".equals(record)) {
 				byte[] base64Bytes = Base64.decodeBase64(record.getBytes());
 				ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
@@ -363,7 +364,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 				int pagesize = result.getData().size();
 				if(pagesize >= limit) {
 					mHandler.sendEmptyMessage(MSG_MORE);
-				} else if(pagesize == 0) {
+				} else if(pagesize == 0 && page == 1) {
 					mHandler.sendEmptyMessage(MSG_NONE);
 				} else {
 					page = 1;
@@ -376,6 +377,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 				isRefreshing = false;
 			} else {
 				Toast.makeText(context, "数据获取失败", 1).show();
+				pullToRefreshView.onHeaderRefreshComplete();
 			}
 		}
 	}

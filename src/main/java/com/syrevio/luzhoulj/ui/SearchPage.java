@@ -31,9 +31,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
@@ -195,10 +197,14 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 
 			StringBuffer url = new StringBuffer();
 			url.append(host);
-			url.append("/mobile/index.ashx?action=Logoff&UserName=" + name
-					+ "&Password=" + password + "&MacId=" + macid);
+			url.append("/mobile/index.ashx?action=Logoff");
+			// the login goes in the POST body, not in the URL
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("UserName", name);
+			form.put("Password", password);
+			form.put("MacId", macid);
 			try {
-				String result = HttpUtils.doGet(url.toString(), context);
+				String result = HttpUtils.doPost(url.toString(), form, context);
 				System.out.println("result:" + result);
 			} catch (Exception e) {
 				finish();

@@ -29,8 +29,10 @@ import com.syrevio.luzhoulj.utils.JsonUtils;
 import com.syrevio.luzhoulj.utils.UpdateManager;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 public class SettingPage extends Activity implements View.OnClickListener {
 
@@ -156,10 +158,14 @@ public class SettingPage extends Activity implements View.OnClickListener {
 
 			StringBuffer url = new StringBuffer();
 			url.append(host);
-			url.append("/mobile/index.ashx?action=Logoff&UserName=" + name
-					+ "&Password=" + password + "&MacId=" + macid);
+			url.append("/mobile/index.ashx?action=Logoff");
+			// the login goes in the POST body, not in the URL
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("UserName", name);
+			form.put("Password", password);
+			form.put("MacId", macid);
 			try {
-				String result = HttpUtils.doGet(url.toString(), ctx);
+				String result = HttpUtils.doPost(url.toString(), form, ctx);
 				System.out.println("result:" + result);
 			} catch (Exception e) {
 				finish();

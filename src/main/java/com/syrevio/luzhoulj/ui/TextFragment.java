@@ -170,9 +170,10 @@ public class TextFragment extends Activity {
 					v.loadDataWithBaseURL("", itemContent, "text/html", "UTF-8",
 							"");
 				} else {
-					// rebuild the form URL on the configured server, keeping the path after the port
+					// rebuild the form URL on the configured server, keeping the path after the host
+					// and port
 					itemContent = domain
-							+ itemContent.substring(itemContent.indexOf("8800") + 4);
+							+ itemContent.substring(itemContent.indexOf('/', itemContent.indexOf("://") + 3));
 					textview.setVisibility(View.GONE);
 					v.setVisibility(View.VISIBLE);
 					v.loadUrl(itemContent);

@@ -17,6 +17,7 @@ import com.syrevio.luzhoulj.ui.OnLineWatch;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
@@ -25,6 +26,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +42,8 @@ public class AsyncImageLoader {
 	 private ExecutorService executorService = Executors.newFixedThreadPool(4);// 固定四个线程来执行任务
 	 
 	 private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
-	 private Map<String, BitmapCache.BitmapCacheRef> bitmapCache = new HashMap<String, BitmapCache.BitmapCacheRef>();//软引用
+	 // written by the pool's threads and read on the main thread
+	 private Map<String, BitmapCache.BitmapCacheRef> bitmapCache = new ConcurrentHashMap<String, BitmapCache.BitmapCacheRef>();//软引用
 	 /**
 	  * Created with no Looper argument, so it posts to the thread that builds the loader; the
 	  * first getInstance call must happen on the main thread for UI updates to work.
@@ -139,9 +142,14 @@ public class AsyncImageLoader {
 					try {
 						// On any error bitmap stays null and nothing is cached, so the view is set
 						// to no image.
-						bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+						InputStream in = new URL(url).openStream();
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						//加入到缓存
-						bitmapCache.put(_id,new BitmapCache.BitmapCacheRef(bitmap));
+						bitmapCache.put(_id,new BitmapCache.BitmapCacheRef(bitmap, null, _id));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

@@ -45,12 +45,13 @@ public class BitmapCache {
 	 * 缓存位图数据 
 	 * @param bm   
 	 */	 
-	 private void cacheBitmap(Bitmap bm){
+	 private void cacheBitmap(String ID, Bitmap bm){
 		//清除掉已被回收的BitmapCacheRef对象
 		  cleanCache();	
-		  BitmapCacheRef ref = new BitmapCacheRef(bm);
-		  // Keyed by the bitmap's toString(), the same value BitmapCacheRef stores as _key.
-		  bitmapRefs.put(bm.toString(),ref);
+		  // Keyed by the ID getBitmap looks up, the same value BitmapCacheRef stores as _key; the
+		  // reference is enqueued on q once its bitmap is reclaimed.
+		  BitmapCacheRef ref = new BitmapCacheRef(bm, q, ID);
+		  bitmapRefs.put(ID,ref);
 	 }
 	 
 
@@ -70,7 +71,7 @@ public class BitmapCache {
 			// Never returns null: a missing or reclaimed entry is replaced by the ic_launcher
 			// placeholder.
 			bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);			
-			cacheBitmap(bitmap);
+			cacheBitmap(ID, bitmap);
 		}
 		return bitmap;
 	}	   
@@ -109,9 +110,9 @@ public class BitmapCache {
 		//缓存的图片名字
 		String _key;
 		
-		public BitmapCacheRef(Bitmap bm) {
-			super(bm);
-			_key = bm.toString();
+		public BitmapCacheRef(Bitmap bm, ReferenceQueue<Bitmap> q, String key) {
+			super(bm, q);
+			_key = key;
 		}
 		
 	} 

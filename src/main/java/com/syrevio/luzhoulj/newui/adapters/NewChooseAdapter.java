@@ -91,7 +91,7 @@ public class NewChooseAdapter extends BaseAdapter implements PinnedSectionListVi
 		}
 
 		// A fresh listener is set on every bind so the box writes back to the item now at this
-		// position, not the one the recycled view showed before.
+		// position, not the one the recycled view showed before; then the box shows that item.
 		holder.rbt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
 
 			@Override
@@ -100,6 +100,7 @@ public class NewChooseAdapter extends BaseAdapter implements PinnedSectionListVi
 				items.get(position).setChecked(isChecked);
 			}
 		});
+		holder.rbt.setChecked(items.get(position).isChecked());
 		return convertView;
 	}
 
