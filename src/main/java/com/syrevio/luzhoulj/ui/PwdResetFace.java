@@ -119,7 +119,8 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return result;
+			// doPost answers "-1" when the request fails
+			return "-1".equals(result) ? null : result;
 		}
 
 		@Override
