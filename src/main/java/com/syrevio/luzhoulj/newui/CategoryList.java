@@ -91,8 +91,8 @@ public class CategoryList extends Activity implements View.OnClickListener {
 			mPullRefreshListView.getLoadingLayoutProxy()
 					.setLastUpdatedLabel(label);
 			pageid = 1;
-			// 1 is PULL_DOWN, so the reload replaces the rows instead of appending them.
-			state = 1;
+			// The reload replaces the rows instead of appending them.
+			state = PULL_DOWN;
 			// Once set, isRefresh is never cleared, so only the first load shows the progress
 			// dialog.
 			isRefresh = true;

@@ -593,7 +593,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
                             url = url.replaceAll("\\+", "%20");
                         }
                         ea.getDownloaders().put(url, downloader);
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new AuthTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, filepath);
                         } else {
                             new AuthTask().execute(url, filepath);

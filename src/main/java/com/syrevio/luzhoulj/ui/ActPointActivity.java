@@ -83,7 +83,7 @@ public class ActPointActivity extends Activity implements View.OnClickListener{
 		awesomeAdapter=new AwesomePagerAdapter();
 		awesomePager=(ViewPager)findViewById(R.id.awesomepager);
 		awesomePager.setAdapter(awesomeAdapter);
-		sharedpreference=getSharedPreferences("SYREVIO_USER_PREFERENCES", 0);
+		sharedpreference=getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE);
 		username=sharedpreference.getString("SYREVIO_USERNAME", "");
 		password=sharedpreference.getString("SYREVIO_PASSWORD", "");
 		hostname=sharedpreference.getString("SYREVIO_SERVER_ADDRESS", "");

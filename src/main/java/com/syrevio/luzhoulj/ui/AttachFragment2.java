@@ -240,7 +240,7 @@ public class AttachFragment2 extends ListActivity{
 								Log.i(tag, "url_download:"+url_download);
 								// From API 11 on, execute() runs tasks one after another; the
 								// thread pool lets several downloads run at once.
-								if(android.os.Build.VERSION.SDK_INT>10)
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 								new AuthTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url_download,localFileOf(data.getData().get(position).getTitle()));
 								else
 							   new AuthTask().execute(url_download,localFileOf(data.getData().get(position).getTitle()));

@@ -67,7 +67,7 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.attention);
 		context=this;
-		share = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0);
+		share = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE);
 		domain=share.getString("SYREVIO_SERVER_ADDRESS", "");
 		name=share.getString("SYREVIO_USERNAME", "");
 		password=share.getString("SYREVIO_PASSWORD", "");
@@ -136,7 +136,7 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 				mPullToRefreshView.onHeaderRefreshComplete();//刷新是需要  
 				isRefresh=false;
 			}else{
-				Toast.makeText(context, "数据获取失败", 0).show();
+				Toast.makeText(context, "数据获取失败", Toast.LENGTH_SHORT).show();
 				// a failed refresh closes its header; a failed next page is asked for again
 				mPullToRefreshView.onHeaderRefreshComplete();
 				isRefresh=false;
@@ -159,7 +159,7 @@ public class AttentionPage  extends Activity implements AdapterView.OnItemClickL
 				Log.i(tag, "MSG_NOMORE");
 				footview.setVisibility(View.GONE);  
 				text.setVisibility(View.GONE);  
-				Toast.makeText(context, "数据加载完", 0).show();
+				Toast.makeText(context, "数据加载完", Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_MORE:   
 				footview.setVisibility(View.VISIBLE);  

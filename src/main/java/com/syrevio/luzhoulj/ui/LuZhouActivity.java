@@ -87,7 +87,7 @@ public class LuZhouActivity extends TabActivity
         password = sharedpreference.getString(
                 "SYREVIO_PASSWORD", "");
         host = sharedpreference.getString("SYREVIO_SERVER_ADDRESS", "");
-        WifiManager wifi = (WifiManager) getSystemService(ctx.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         macid = wifi.getConnectionInfo().getMacAddress();
 
         mTabHost.addTab(mTabHost.newTabSpec("mainpage").setIndicator("主页")

@@ -236,9 +236,7 @@ public class ManageActivity extends TabActivity{
 										R.anim.my_translate_action));
 						layout_content.setVisibility(View.VISIBLE);
 					} else {
-						// A duration of 0 is Toast.LENGTH_SHORT; the value 1 used elsewhere is
-						// LENGTH_LONG.
-						Toast.makeText(context, "该事项不能处理", 0).show();
+						Toast.makeText(context, "该事项不能处理", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -501,7 +499,7 @@ public class ManageActivity extends TabActivity{
 					startActivityForResult(intent, 1);
 				}
 			} else {
-				Toast.makeText(context, "数据获取失败", 1).show();
+				Toast.makeText(context, "数据获取失败", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -556,19 +554,19 @@ public class ManageActivity extends TabActivity{
 							.getBoolean("Data");
 					String Message = json.getString("Message");
 					if (Success && Data) {
-						Toast.makeText(context, "数据提交成功", 1).show();
+						Toast.makeText(context, "数据提交成功", Toast.LENGTH_LONG).show();
 						// Same result code as the CharacterUI path in onActivityResult.
 						setResult(2);
 						finish();
 					} else {
-						Toast.makeText(context, Message, 1).show();
+						Toast.makeText(context, Message, Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(context, "数据提交失败", 1).show();
+					Toast.makeText(context, "数据提交失败", Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(context, "数据提交失败", 1).show();
+				Toast.makeText(context, "数据提交失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -57,9 +57,9 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 		password_new = (EditText) findViewById(R.id.edit_password_new);
 		submit = (Button) findViewById(R.id.pwd_reset_commit);
 		submit.setOnClickListener(this);
-		domain = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).
+		domain = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).
 				getString("SYREVIO_SERVER_ADDRESS", "");
-		editor = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).edit();
+		editor = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).edit();
 		
 		lz_back = (ImageView) findViewById(R.id.lz_back);
 		lz_back.setOnClickListener(this);
@@ -74,14 +74,14 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 				old_pwd = password_old.getEditableText().toString();
 				new_pwd = password_new.getEditableText().toString();
 				if(old_pwd == null || "".equals(old_pwd.trim())) {
-					Toast.makeText(context, "原始密码不能为空", 0).show();
+					Toast.makeText(context, "原始密码不能为空", Toast.LENGTH_SHORT).show();
 				} else if(new_pwd == null || "".equals(new_pwd.trim())){
-					Toast.makeText(context, "新密码不能为空", 0).show();
+					Toast.makeText(context, "新密码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					new PasswordTask().execute(old_pwd, new_pwd);
 				}
 			} else {
-				Toast.makeText(context, "网络未连接", 0).show();
+				Toast.makeText(context, "网络未连接", Toast.LENGTH_SHORT).show();
 			}
 			
 		} else if(id == R.id.lz_back){
@@ -134,7 +134,7 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 					boolean isData = obj.getBoolean("Data");//修改是否成功
 					String message = obj.getString("Message");
 					if(isSuccess && isData) {
-						Toast.makeText(context, "密码修改成功", 0).show();
+						Toast.makeText(context, "密码修改成功", Toast.LENGTH_SHORT).show();
 						//若成功，则将新密码写入缓存
 						editor.putString("SYREVIO_PASSWORD", new_pwd);
 						editor.commit();
@@ -142,14 +142,14 @@ public class PwdResetFace extends Activity implements View.OnClickListener {
 						setResult(2);
 						finish();
 					} else {
-						Toast.makeText(context, message, 0).show();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(context, "密码修改失败", 0).show();
+					Toast.makeText(context, "密码修改失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(context, "密码修改失败", 0).show();
+				Toast.makeText(context, "密码修改失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -99,11 +99,11 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		title.setText(keyword == null ? "" : keyword);
 		dialog = new AlertDialog.Builder(this).create();
 		
-		host = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).
+		host = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).
 				getString("SYREVIO_SERVER_ADDRESS", "");
-		record = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).
+		record = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).
 				getString("SYREVIO_SEARCHR_RECORD", "");
-		editor = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).edit();
+		editor = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).edit();
 		
 		//加载footview
 		footview = LayoutInflater.from(this).inflate(R.layout.footview, null);
@@ -163,7 +163,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		Log.i(tag, "finish");
 		Intent data = new Intent();
 		data.putExtra("SYREVIO_SEARCHR_RECORD", listBase64);
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		super.finish();
 	}
 	
@@ -181,17 +181,17 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_NONE:
-				Toast.makeText(context, "没有相关数据", 1).show();
+				Toast.makeText(context, "没有相关数据", Toast.LENGTH_LONG).show();
 				finish();
 				break;
 			case MSG_NOMORE:
-				footview.setVisibility(8);
-				text.setVisibility(8);
-				Toast.makeText(context, "数据加载完", 1).show();
+				footview.setVisibility(View.GONE);
+				text.setVisibility(View.GONE);
+				Toast.makeText(context, "数据加载完", Toast.LENGTH_LONG).show();
 				break;
 			case MSG_MORE:
-				footview.setVisibility(0);
-				text.setVisibility(0);
+				footview.setVisibility(View.VISIBLE);
+				text.setVisibility(View.VISIBLE);
 				break;
 			
 			case MSG_LOADING:
@@ -376,7 +376,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 				pullToRefreshView.onHeaderRefreshComplete();
 				isRefreshing = false;
 			} else {
-				Toast.makeText(context, "数据获取失败", 1).show();
+				Toast.makeText(context, "数据获取失败", Toast.LENGTH_LONG).show();
 				pullToRefreshView.onHeaderRefreshComplete();
 			}
 		}

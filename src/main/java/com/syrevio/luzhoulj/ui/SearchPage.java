@@ -70,7 +70,7 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_fragment);
 		context = this;
-		share=getSharedPreferences("SYREVIO_USER_PREFERENCES", 0);
+		share=getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE);
 		host=share.getString("SYREVIO_SERVER_ADDRESS", "");
 		name = share.getString("SYREVIO_USERNAME", "");
 		password = share.getString("SYREVIO_PASSWORD", "");
@@ -88,7 +88,7 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 
 		// restore the saved search history, newest first
 		try {
-			record = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0)
+			record = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE)
 					.getString("SYREVIO_SEARCHR_RECORD", "");
 			if (!"".equals(record)) {
 				base64Bytes = Base64.decodeBase64(record.getBytes());
@@ -110,7 +110,7 @@ public class SearchPage extends Activity implements AdapterView.OnItemClickListe
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(tag, "resultCode:" + resultCode);
-		record = getSharedPreferences("SYREVIO_USER_PREFERENCES", 0).getString(
+		record = getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE).getString(
 				"SYREVIO_SEARCHR_RECORD", "");
 		Log.i(tag, "record:" + record);
 		if (!"".equals(record)) {

@@ -44,12 +44,12 @@ public class TextFragment extends Activity {
 		setContentView(R.layout.webview);
 		context = this;
 		id = this.getIntent().getExtras().getString("id");
-		domain = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", 0)
+		domain = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE)
 				.getString("SYREVIO_SERVER_ADDRESS", "");
 		dialog = new AlertDialog.Builder(this).setCancelable(false).create();
-		user = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", 0)
+		user = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE)
 				.getString("SYREVIO_USERNAME", "xxx");
-		pwd = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", 0)
+		pwd = this.getSharedPreferences("SYREVIO_USER_PREFERENCES", MODE_PRIVATE)
 				.getString("SYREVIO_PASSWORD", "xxx");
 		v = (WebView) findViewById(R.id.text_webview);
 		textview = (TextView) findViewById(R.id.text_content);

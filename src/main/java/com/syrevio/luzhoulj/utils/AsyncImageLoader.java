@@ -227,8 +227,7 @@ public class AsyncImageLoader {
 									 // The file is removed only when the process exits; the
 									 // partial file stays on disk until then.
 									 file.deleteOnExit();//JVM退出时自动删除此文件
-									 // 0 is Toast.LENGTH_SHORT.
-									 Toast.makeText(ctx, "下载失败", 0).show();
+									 Toast.makeText(ctx, "下载失败", Toast.LENGTH_SHORT).show();
 									
 									//修改button状态
 									 bt.setTextColor(Color.parseColor("#080808"));
