@@ -250,7 +250,7 @@ public class CategoryList extends Activity implements View.OnClickListener {
 
 	class NewCategoryAdapter extends BaseAdapter {
 		private LinkedList<LzList> dt = new LinkedList<LzList>();
-		private com.syrevio.luzhoulj.utils.AsyncImageLoader asyncImageLoader;
+		private AsyncImageLoader asyncImageLoader;
 
 		public NewCategoryAdapter() {
 			asyncImageLoader = AsyncImageLoader.getInstance();

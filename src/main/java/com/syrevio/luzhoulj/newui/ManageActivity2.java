@@ -211,7 +211,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 strs.clear();
                 Item it = (Item) adapterView.getAdapter().getItem(position);
-                FormsBean bean = (FormsBean) it.getBean();
+                FormsBean bean = it.getBean();
                 if (bean != null) {
                     View v = LayoutInflater.from(context).inflate(R.layout.dialog, null);
                     TextView subtitle = (TextView) v.findViewById(R.id.sub_title);
@@ -514,7 +514,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
             if (url.contains("+")) {
                 url = url.replaceAll("\\+", "%20");
             }
-            holder.progressbar.setProgress(ea.getDownloaders().get(url) == null ? 0 : (int) ((Downloader) ea.getDownloaders().get(url)).getProgress());
+            holder.progressbar.setProgress(ea.getDownloaders().get(url) == null ? 0 : (int) ea.getDownloaders().get(url).getProgress());
             holder.author.setText(beans.get(position).getAuthor() + "");
             holder.title.setText(beans.get(position).getTitle() + "");
             holder.time.setText(beans.get(position).getCreateTime() + "");

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -373,7 +372,7 @@ public class CharacterUI extends Activity implements AdapterView.OnItemClickList
 
 		@Override
 		public void configurePinnedHeader(View header, int position, int alpha) {
-			TextView lSectionHeader = (TextView)((FrameLayout)header).findViewById(R.id.section_title);
+			TextView lSectionHeader = (TextView)header.findViewById(R.id.section_title);
 			lSectionHeader.setText(getSections()[getSectionForPosition(position)].getTitle());
 		}
 

@@ -138,7 +138,7 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Data dt = (Data) (parent.getAdapter().getItem(position));
+		Data dt = (Data) parent.getAdapter().getItem(position);
 		String category = dt.getCategory();
 		String title = dt.getText();
 		if (position == 0) {// 如果是待办事宜
@@ -209,9 +209,9 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 				String countjson = HttpUtils.doPost(
 						"http://portal.example:8800/GetTaskCountByLogin.ashx", login, context);// 待办事宜：count总数
 				Log.i(tag, "countjson:" + countjson);
-				data = (MainGson) JsonUtils.parseUserFromJson(result,
+				data = JsonUtils.parseUserFromJson(result,
 						MainGson.class);
-				ugson = (UserGson) JsonUtils.parseUserFromJson(useInforesult,
+				ugson = JsonUtils.parseUserFromJson(useInforesult,
 						UserGson.class);
 				JSONObject json = new JSONObject(countjson);
 				data.getData().get(0).setUnReadCount(json.get("Count") + "");
@@ -371,7 +371,7 @@ public class LzMainPage extends Activity implements AdapterView.OnItemClickListe
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!"-1".equals(result)) {
-				LinkedList<UpdateBean> data = (LinkedList<UpdateBean>) JsonUtils
+				LinkedList<UpdateBean> data = JsonUtils
 						.parseUserFromJsons(
 								result,
 								new TypeToken<LinkedList<UpdateBean>>() {

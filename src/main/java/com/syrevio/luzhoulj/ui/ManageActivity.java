@@ -189,7 +189,7 @@ public class ManageActivity extends TabActivity{
 				.setContent(new Intent(this, ApprovalFragment.class).putExtras(bd)));
 		// The static colours must be set before the first setTabView call below. Because they are
 		// static, all instances share them.
-		resource = (Resources) getBaseContext().getResources();
+		resource = getBaseContext().getResources();
 		color_white = resource.getColor(android.R.color.white);
 		color_black = resource.getColor(android.R.color.black);
 		if (savedInstanceState != null) {
@@ -458,7 +458,7 @@ public class ManageActivity extends TabActivity{
 						.doGet(url.toString(), context);
 				Log.i(tag, "result:"
 						+ result);
-				oagson = (OrignatorGson) JsonUtils
+				oagson = JsonUtils
 						.parseUserFromJson(result, OrignatorGson.class);
 				return oagson;
 			} catch (Exception e) {

@@ -198,7 +198,7 @@ public class SettingPage extends Activity implements View.OnClickListener {
 			String result = null;
 			try {
 				String update_url = "http://app-update.example:8800/GetVersion.ashx";
-				result = HttpUtils.doGet(update_url.toString(), ctx);
+				result = HttpUtils.doGet(update_url, ctx);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "-1";

@@ -143,7 +143,7 @@ public class TextFragment extends Activity {
 				Log.i(tag, "url:" + url.toString());
 				String result = HttpUtils.doGet(url.toString(), context);
 				Log.i(tag, "result:" + result);
-				textgson = (TextGson) JsonUtils.parseUserFromJson(result,
+				textgson = JsonUtils.parseUserFromJson(result,
 						TextGson.class);
 			} catch (Exception e) {
 				e.printStackTrace();

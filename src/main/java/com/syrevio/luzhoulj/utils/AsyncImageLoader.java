@@ -116,9 +116,8 @@ public class AsyncImageLoader {
 		 if (url == null || "".equals(url)) {
 			return;
 		}
-		 String id = url;
 		 //以URL的MD5值作为缓存键
-		 id = md5(id);
+		 String id = md5(url);
 		 
 		 //先从本地头像缓存中加载
 		 if (bitmapCache.containsKey(id)) {

@@ -97,7 +97,7 @@ public class BitmapCache {
 		 bitmapRefs.clear();//再清除缓存 回收内存
 		 // Only a request; the VM may collect nothing.
 		 System.gc();
-		 System.runFinalization();;
+		 System.runFinalization();
 		 System.out.println("清除缓存");
 	  }
 
