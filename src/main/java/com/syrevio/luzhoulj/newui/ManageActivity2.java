@@ -79,7 +79,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
     private AlertDialog dialog;
     private NewFormAdapter adapter;
     private NewApprovalAdapter adapter3;
-    private AttachmentAadapter adapter2;
+    private AttachmentAdapter adapter2;
     private ExampleApplication ea;
     private Handler handler = new Handler();
     public static final String DOWNLOAD_FOLDER_NAME = "lzlj";
@@ -196,7 +196,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
         new_todo.setOnClickListener(this);
         adapter = new NewFormAdapter(context);
         new_listview.setAdapter(adapter);
-        adapter2 = new AttachmentAadapter();
+        adapter2 = new AttachmentAdapter();
         new_attach_list.setAdapter(adapter2);
         adapter3 = new NewApprovalAdapter(context);
         new_approval_list.setAdapter(adapter3);
@@ -458,7 +458,7 @@ public class ManageActivity2 extends Activity implements View.OnClickListener {
         }
     }
 
-    class AttachmentAadapter extends BaseAdapter {
+    class AttachmentAdapter extends BaseAdapter {
         List<TaskAttachmentBean> beans;
 
         public void setData(List<TaskAttachmentBean> beans) {

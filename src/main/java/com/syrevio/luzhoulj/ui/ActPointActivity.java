@@ -67,7 +67,7 @@ public class ActPointActivity extends Activity implements View.OnClickListener{
 	private ProgressBar bar;
 	private LinearLayout linear;
 	private int width;
-	private int heght;
+	private int height;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,8 +78,8 @@ public class ActPointActivity extends Activity implements View.OnClickListener{
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		width=dm.widthPixels;
-		heght=dm.heightPixels;
-		Log.i(TAG, "width:"+width+";height:"+heght);
+		height=dm.heightPixels;
+		Log.i(TAG, "width:"+width+";height:"+height);
 		awesomeAdapter=new AwesomePagerAdapter();
 		awesomePager=(ViewPager)findViewById(R.id.awesomepager);
 		awesomePager.setAdapter(awesomeAdapter);

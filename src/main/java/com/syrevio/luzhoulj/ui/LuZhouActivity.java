@@ -33,17 +33,17 @@ public class LuZhouActivity extends TabActivity
     private static int TAB_SIZE = 4;
     private TabHost mTabHost;
 
-    private RelativeLayout mContactView;
-    private RelativeLayout mDialView;
-    private RelativeLayout mMessageView;
-    private RelativeLayout mSetView;
+    private RelativeLayout mHomeView;
+    private RelativeLayout mAttentionView;
+    private RelativeLayout mSearchView;
+    private RelativeLayout mSettingView;
 
-    private ImageView mCView;
-    private ImageView mDView;
-    private ImageView mMView;
-    private ImageView mSView;
+    private ImageView mHomeImage;
+    private ImageView mAttentionImage;
+    private ImageView mSearchImage;
+    private ImageView mSettingImage;
 
-    private static int[] mNoramalTabsDr = new int[] { R.drawable.home,
+    private static int[] mNormalTabsDr = new int[] { R.drawable.home,
             R.drawable.item, R.drawable.form, R.drawable.information };
     private static int[] mSelectedTabsDr = new int[] {
             R.drawable.home_selected_blue, R.drawable.item_selected_blue,
@@ -106,25 +106,25 @@ public class LuZhouActivity extends TabActivity
         {
             mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
         }
-        mContactView = (RelativeLayout) this.findViewById(R.id.tab_contact);
-        mDialView = (RelativeLayout) this.findViewById(R.id.tab_dial);
-        mMessageView = (RelativeLayout) this.findViewById(R.id.tab_message);
-        mSetView = (RelativeLayout) this.findViewById(R.id.tab_setting);
+        mHomeView = (RelativeLayout) this.findViewById(R.id.tab_contact);
+        mAttentionView = (RelativeLayout) this.findViewById(R.id.tab_dial);
+        mSearchView = (RelativeLayout) this.findViewById(R.id.tab_message);
+        mSettingView = (RelativeLayout) this.findViewById(R.id.tab_setting);
 
-        tabs[0] = mContactView;
-        tabs[1] = mDialView;
-        tabs[2] = mMessageView;
-        tabs[3] = mSetView;
+        tabs[0] = mHomeView;
+        tabs[1] = mAttentionView;
+        tabs[2] = mSearchView;
+        tabs[3] = mSettingView;
 
-        mCView = (ImageView) this.findViewById(R.id.tab_contact_i);
-        mDView = (ImageView) this.findViewById(R.id.tab_dail_i);
-        mMView = (ImageView) this.findViewById(R.id.tab_message_i);
-        mSView = (ImageView) this.findViewById(R.id.tab_setting_i);
+        mHomeImage = (ImageView) this.findViewById(R.id.tab_contact_i);
+        mAttentionImage = (ImageView) this.findViewById(R.id.tab_dail_i);
+        mSearchImage = (ImageView) this.findViewById(R.id.tab_message_i);
+        mSettingImage = (ImageView) this.findViewById(R.id.tab_setting_i);
 
-        tabsImageV[0] = mCView;
-        tabsImageV[1] = mDView;
-        tabsImageV[2] = mMView;
-        tabsImageV[3] = mSView;
+        tabsImageV[0] = mHomeImage;
+        tabsImageV[1] = mAttentionImage;
+        tabsImageV[2] = mSearchImage;
+        tabsImageV[3] = mSettingImage;
 
         homeText = (TextView) this.findViewById(R.id.tab_contact_t);
         attentionText = (TextView) this.findViewById(R.id.tab_dail_t);
@@ -154,7 +154,7 @@ public class LuZhouActivity extends TabActivity
             setTabView(mTabHost.getCurrentTab());
         }
 
-        mContactView.setOnClickListener(new View.OnClickListener()
+        mHomeView.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -168,7 +168,7 @@ public class LuZhouActivity extends TabActivity
             }
         });
 
-        mDialView.setOnClickListener(new View.OnClickListener()
+        mAttentionView.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -178,7 +178,7 @@ public class LuZhouActivity extends TabActivity
                 setTabView(1);
             }
         });
-        mMessageView.setOnClickListener(new View.OnClickListener()
+        mSearchView.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -189,7 +189,7 @@ public class LuZhouActivity extends TabActivity
 
             }
         });
-        mSetView.setOnClickListener(new View.OnClickListener()
+        mSettingView.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -223,7 +223,7 @@ public class LuZhouActivity extends TabActivity
             {
                 // null clears the selected background.
                 tabs[i].setBackgroundDrawable(null);
-                tabsImageV[i].setBackgroundResource(mNoramalTabsDr[i]);
+                tabsImageV[i].setBackgroundResource(mNormalTabsDr[i]);
                 tabsTextV[i].setTextColor(Color.WHITE);
             }
         }

@@ -43,7 +43,7 @@ public class ManageActivity extends TabActivity{
 	private String category;
 	private String name;
 	private String domain;
-	private String Result, url, newState;
+	private String chooseresult, url, newState;
 	private CharacterAsynTask task;
 	private Button alert_ok, alert_cancel;
 	private TextView alert_prompt;
@@ -61,10 +61,10 @@ public class ManageActivity extends TabActivity{
 	private String permission;
 	private String f_id;
 	private ImageView back;
-	private RelativeLayout mContactView;
-	private RelativeLayout mDialView;
-	private RelativeLayout mMessageView;
-	private RelativeLayout mSetView;
+	private RelativeLayout mTextTabView;
+	private RelativeLayout mAttachView;
+	private RelativeLayout mSynergyView;
+	private RelativeLayout mReplenishView;
 	/**
 	 * 流程
 	 */
@@ -75,10 +75,10 @@ public class ManageActivity extends TabActivity{
 	private RelativeLayout mApprovalView;
 	private RelativeLayout[] tabs = new RelativeLayout[6];
 	private TextView[] tabsTextV = new TextView[6];
-	private TextView tCView;
-	private TextView tDView;
-	private TextView tMView;
-	private TextView tSView;
+	private TextView tTextTabView;
+	private TextView tAttachView;
+	private TextView tSynergyView;
+	private TextView tReplenishView;
 	/**
 	 * 流程
 	 */
@@ -154,11 +154,11 @@ public class ManageActivity extends TabActivity{
 			@Override
 			public void onClick(View v) {
 				// Argument order must match DealWithAsyTask: 0 url, 1 id, 2 newState, 3 Result, 4
-				// comment. newState and Result are whatever the last reject, terminal, undo or
+				// comment. newState and chooseresult are whatever the last reject, terminal, undo or
 				// empty-user path stored, so each of those paths sets both before the dialog can
 				// be confirmed.
 				DealWithAsyTask task = new DealWithAsyTask();
-				task.execute(url, id + "", newState, Result, editext
+				task.execute(url, id + "", newState, chooseresult, editext
 						.getEditableText().toString());
 			}
 
@@ -249,11 +249,11 @@ public class ManageActivity extends TabActivity{
 				alert_prompt.setText("你确定回退吗?");
 				dialog_deal.show();
 				// The content view is set after show() because an AlertDialog installs its own
-				// layout when first shown, which would replace a view set earlier. The same order
-				// is used at 247, 259 and 452.
+				// layout when first shown, which would replace a view set earlier. The other confirm
+				// paths below use the same order.
 				dialog_deal.getWindow().setContentView(alert_dialog);
 				newState = "1";
-				Result = ((TextView) v).getText().toString();
+				chooseresult = ((TextView) v).getText().toString();
 			}
 		});
 		terminal.setOnClickListener(new OnClickListener() {
@@ -265,7 +265,7 @@ public class ManageActivity extends TabActivity{
 				dialog_deal.show();
 				dialog_deal.getWindow().setContentView(alert_dialog);
 				newState = "3";
-				Result = ((TextView) v).getText().toString();
+				chooseresult = ((TextView) v).getText().toString();
 			}
 		});
 		undo.setOnClickListener(new OnClickListener() {
@@ -277,7 +277,7 @@ public class ManageActivity extends TabActivity{
 				dialog_deal.show();
 				dialog_deal.getWindow().setContentView(alert_dialog);
 				newState = "4";
-				Result = ((TextView) v).getText().toString();
+				chooseresult = ((TextView) v).getText().toString();
 			}
 		});
 		approval.setOnClickListener(new OnClickListener() {
@@ -287,11 +287,11 @@ public class ManageActivity extends TabActivity{
 				// Approval and non-approval both send state 9. They differ only by Result, the
 				// button's own text, which is URL-encoded here because it goes into a GET query.
 				newState = "9";
-				Result = ((TextView) v).getText().toString();
+				chooseresult = ((TextView) v).getText().toString();
 				task = new CharacterAsynTask();
 				try {
 					task.execute(new String[] { id + "",
-							URLEncoder.encode(Result, "utf-8") });
+							URLEncoder.encode(chooseresult, "utf-8") });
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -301,40 +301,40 @@ public class ManageActivity extends TabActivity{
 			@Override
 			public void onClick(View v) {
 				newState = "9";
-				Result = ((TextView) v).getText().toString();
+				chooseresult = ((TextView) v).getText().toString();
 				task = new CharacterAsynTask();
 				try {
 					task.execute(new String[] { id + "",
-							URLEncoder.encode(Result, "utf-8") });
+							URLEncoder.encode(chooseresult, "utf-8") });
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
 		});
-		mContactView = (RelativeLayout) findViewById(R.id.tab_contact);
-		mDialView = (RelativeLayout) findViewById(R.id.tab_dial);
-		mMessageView = (RelativeLayout) findViewById(R.id.tab_message);
-		mSetView = (RelativeLayout) findViewById(R.id.tab_setting);
+		mTextTabView = (RelativeLayout) findViewById(R.id.tab_contact);
+		mAttachView = (RelativeLayout) findViewById(R.id.tab_dial);
+		mSynergyView = (RelativeLayout) findViewById(R.id.tab_message);
+		mReplenishView = (RelativeLayout) findViewById(R.id.tab_setting);
 		mDiagramView = (RelativeLayout) findViewById(R.id.tab_diagram);
 		mApprovalView = (RelativeLayout) findViewById(R.id.tab_approval);
-		tabs[0] = mContactView;
-		tabs[1] = mDialView;
-		tabs[2] = mMessageView;
-		tabs[3] = mSetView;
+		tabs[0] = mTextTabView;
+		tabs[1] = mAttachView;
+		tabs[2] = mSynergyView;
+		tabs[3] = mReplenishView;
 		tabs[4] = mDiagramView;
 		tabs[5] = mApprovalView;
-		tCView = (TextView) findViewById(R.id.tab_contact_t);
-		tDView = (TextView) findViewById(R.id.tab_dail_t);
-		tMView = (TextView) findViewById(R.id.tab_message_t);
-		tSView = (TextView) findViewById(R.id.tab_settting_t);
+		tTextTabView = (TextView) findViewById(R.id.tab_contact_t);
+		tAttachView = (TextView) findViewById(R.id.tab_dail_t);
+		tSynergyView = (TextView) findViewById(R.id.tab_message_t);
+		tReplenishView = (TextView) findViewById(R.id.tab_settting_t);
 		tDiaView = (TextView) findViewById(R.id.tab_diagram_t);
 		tAView = (TextView) findViewById(R.id.tab_approval_t);
 		title = (TextView) findViewById(R.id.categoty_title);
 		title.setText(getIntent().getStringExtra("title"));
-		tabsTextV[0] = tCView;
-		tabsTextV[1] = tDView;
-		tabsTextV[2] = tMView;
-		tabsTextV[3] = tSView;
+		tabsTextV[0] = tTextTabView;
+		tabsTextV[1] = tAttachView;
+		tabsTextV[2] = tSynergyView;
+		tabsTextV[3] = tReplenishView;
 		tabsTextV[4] = tDiaView;
 		tabsTextV[5] = tAView;
 		back = (ImageView) findViewById(R.id.lz_back);
@@ -353,7 +353,7 @@ public class ManageActivity extends TabActivity{
 		setTabView(2);
 		setTabView(1);
 		setTabView(0);
-		mContactView.setOnClickListener(new OnClickListener() {
+		mTextTabView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mTabHost.setCurrentTabByTag("text");
@@ -361,7 +361,7 @@ public class ManageActivity extends TabActivity{
 			}
 		});
 
-		mDialView.setOnClickListener(new OnClickListener() {
+		mAttachView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -370,7 +370,7 @@ public class ManageActivity extends TabActivity{
 			}
 		});
 
-		mMessageView.setOnClickListener(new OnClickListener() {
+		mSynergyView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -378,7 +378,7 @@ public class ManageActivity extends TabActivity{
 				setTabView(2);
 			}
 		});
-		mSetView.setOnClickListener(new OnClickListener() {
+		mReplenishView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -482,7 +482,7 @@ public class ManageActivity extends TabActivity{
 				if (result.getData().size() == 0) {
 					alert_result.setVisibility(View.VISIBLE);
 					alert_prompt.setText("你确定提交事项吗?");
-					alert_result.setText("审批结果:"+Result);
+					alert_result.setText("审批结果:"+chooseresult);
 					dialog_deal.show();
 					dialog_deal.getWindow().setContentView(alert_dialog);
 				} else {
@@ -490,7 +490,7 @@ public class ManageActivity extends TabActivity{
 					Bundle bd = new Bundle();
 					bd.putString("id", id);
 					bd.putSerializable("ogson", result);
-					bd.putString("chooseresult", Result);
+					bd.putString("chooseresult", chooseresult);
 					bd.putString("newState", newState);
 					// The comment is read when the task completes, not when the button was
 					// pressed.
@@ -549,17 +549,17 @@ public class ManageActivity extends TabActivity{
 			if (!"-1".equals(result)) {
 				try {
 					JSONObject json = new JSONObject(result);
-					boolean Success = json.getBoolean("Success");
-					boolean Data = json
+					boolean isSuccess = json.getBoolean("Success");
+					boolean isData = json
 							.getBoolean("Data");
-					String Message = json.getString("Message");
-					if (Success && Data) {
+					String message = json.getString("Message");
+					if (isSuccess && isData) {
 						Toast.makeText(context, "数据提交成功", Toast.LENGTH_LONG).show();
 						// Same result code as the CharacterUI path in onActivityResult.
 						setResult(2);
 						finish();
 					} else {
-						Toast.makeText(context, Message, Toast.LENGTH_LONG).show();
+						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -205,7 +205,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 	//adapter为list提供数据
 	class SearchAdapter extends BaseAdapter {
 		
-		SearchGson sgosn;
+		SearchGson sgson;
 		private LinkedList<SearchBean> dt = new LinkedList<SearchBean>();
 		
 		AsyncImageLoader asyncImageLoader;
@@ -219,10 +219,10 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		@Override
 		public int getCount() {
 			int size;
-			if(sgosn == null)
+			if(sgson == null)
 				size = 0;
 			else
-				size = sgosn.getData().size();
+				size = sgson.getData().size();
 			Log.i(tag, "size:"+size);
 			return size;
 		}
@@ -230,7 +230,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		@Override
 		public Object getItem(int position) {
 			Log.i(tag, "getItem:"+position);
-			return sgosn.getData().get(position);
+			return sgson.getData().get(position);
 		}
 
 		@Override
@@ -251,23 +251,23 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			asyncImageLoader.loadPortrait(sgosn.getData().get(position).getIconUrl(), holder.icon);
-			holder.title.setText(sgosn.getData().get(position).getTitle() + "");
-			holder.time.setText(sgosn.getData().get(position).getUpdateTime());
+			asyncImageLoader.loadPortrait(sgson.getData().get(position).getIconUrl(), holder.icon);
+			holder.title.setText(sgson.getData().get(position).getTitle() + "");
+			holder.time.setText(sgson.getData().get(position).getUpdateTime());
 			return convertView;
 		}
 		
-		public void setData(SearchGson sgosn, boolean isRefresh) {
-			this.sgosn = sgosn;
+		public void setData(SearchGson sgson, boolean isRefresh) {
+			this.sgson = sgson;
 			if(isRefresh) {
 				dt.clear();
 			}
-			dt.addAll(sgosn.getData());
-			sgosn.setData(dt);
+			dt.addAll(sgson.getData());
+			sgson.setData(dt);
 		}
 		
 		public SearchGson getData() {
-			return sgosn;
+			return sgson;
 		}
 		
 		public void clear() {
@@ -283,7 +283,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 	class SearchTask extends AsyncTask<String, Void, SearchGson> {
 
 		Context context;
-		SearchGson sgosn;
+		SearchGson sgson;
 		
 		public SearchTask(Context context) {
 			this.context = context;
@@ -319,13 +319,13 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 				String result = HttpUtils.doGet(url.toString(), context);
 				Log.i(tag, "result:"+result);
 				//以下代码是将数据解析为gson的过程
-				sgosn = JsonUtils.parseUserFromJson(result, SearchGson.class);
-				wirteToXml(keyword);
+				sgson = JsonUtils.parseUserFromJson(result, SearchGson.class);
+				writeToXml(keyword);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
-			return sgosn;
+			return sgson;
 		}
 
 		/**
@@ -333,7 +333,7 @@ public class SearchListPage extends Activity implements AdapterView.OnItemClickL
 		 * @param condition
 		 * @throws Exception
 		 */
-		private void wirteToXml(String condition) throws Exception {
+		private void writeToXml(String condition) throws Exception {
 			list.clear();
 			if(!"".equals(record)) {
 				byte[] base64Bytes = Base64.decodeBase64(record.getBytes());

@@ -116,10 +116,10 @@ public class TextFragment extends Activity {
 				}
 			}
 		});
-		new TextAnsycTask().execute();
+		new TextAsynTask().execute();
 	}
 
-	class TextAnsycTask extends AsyncTask<Void, Void, TextGson> {
+	class TextAsynTask extends AsyncTask<Void, Void, TextGson> {
 		TextGson textgson;
 
 		@Override
