@@ -2,9 +2,6 @@ package com.syrevio.luzhoulj.beans;
 
 import java.util.LinkedList;
 
-/**
- * Holds only the Comments list, which is null until set.
- */
 public class Commentent {
 	private LinkedList<CommentBean> Comments;
 

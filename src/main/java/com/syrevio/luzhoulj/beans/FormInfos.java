@@ -1,8 +1,5 @@
 package com.syrevio.luzhoulj.beans;
 
-/**
- * Pairs a FormType with its Content string; both start null.
- */
 public class FormInfos {
 	private String FormType;
 	private String Content;

@@ -2,9 +2,6 @@ package com.syrevio.luzhoulj.beans;
 
 import java.io.Serializable;
 
-/**
- * Serializable as a whole because the wrapped LoginBean is Serializable too.
- */
 public class LoginBeans implements Serializable {
 	private LoginBean d;
 

@@ -1,7 +1,4 @@
 package com.syrevio.luzhoulj.beans;
 
-/**
- * Declares no members, so instances carry no data.
- */
 public class ReadBean {
 }

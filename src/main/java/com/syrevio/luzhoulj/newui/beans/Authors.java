@@ -3,8 +3,7 @@ package com.syrevio.luzhoulj.newui.beans;
 import java.io.Serializable;
 
 /**
- * Task summary shown by NewTaskAdapter. It is Serializable with no serialVersionUID, so changing
- * the fields changes the default serial form.
+ * Task summary shown by NewTaskAdapter.
  */
 public class Authors implements Serializable{
 

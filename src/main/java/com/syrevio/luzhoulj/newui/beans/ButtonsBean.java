@@ -2,9 +2,6 @@ package com.syrevio.luzhoulj.newui.beans;
 
 import java.util.LinkedList;
 
-/**
- * Not Serializable, although its GroupsBean entries are.
- */
 public class ButtonsBean {
 
 	private String CommitUserID;
@@ -12,9 +9,6 @@ public class ButtonsBean {
 	private String CommitUserName;
 	private String Id;
 	private String Title;
-	/**
-	 * The live list is returned by the getter and stays null until it is set.
-	 */
 	private LinkedList<GroupsBean> Groups;
 
 	public String getCommitUserID() {

@@ -3,9 +3,6 @@ package com.syrevio.luzhoulj.newui.beans;
 import java.io.Serializable;
 import java.util.LinkedList;
 
-/**
- * Every UsersBean in Users must also be Serializable for this object to serialize.
- */
 public class GroupsBean implements Serializable {
 
 	private String Title;
